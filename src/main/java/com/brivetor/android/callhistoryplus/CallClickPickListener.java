@@ -1,0 +1,22 @@
+package com.brivetor.android.callhistoryplus;
+
+import android.content.DialogInterface;
+
+final class CallClickPickListener implements DialogInterface.OnClickListener {
+    private Preferences preferences;
+    private int index;
+    CallClickPickListener(Preferences preferences, int index) {
+        this.preferences = preferences;
+        this.index = index;
+    }
+
+    /* (non-Javadoc)
+     * @see android.content.DialogInterface.OnClickListener#onClick(android.content.DialogInterface, int)
+     */
+    public void onClick(DialogInterface dialog, int which) {
+        // Close this chooser first so only the color picker stays up; preferences fills both of
+        // its first two arguments.
+        dialog.dismiss();
+        new ColorPickerDialog(preferences, preferences, index).show();
+    }
+}

@@ -1,0 +1,22 @@
+package com.brivetor.android.callhistoryplus;
+
+/**
+ * One row of statistics; toString leaves out graph and rank.
+ */
+final class CallStatistic {
+    String title;
+    int totalCount;
+    long talkDuration;
+    long averageTalkDuration;
+    HorizontalBarGraphView graph;
+    int rank;
+    
+    @Override
+    public final String toString() {
+        return String.format("Title=%s TotalCount=%d TalkDuration=%d AverageTalkDuration=%d",
+                title,
+                totalCount,
+                talkDuration,
+                averageTalkDuration);
+    }
+}

@@ -1,0 +1,21 @@
+package com.brivetor.android.callhistoryplus;
+
+import android.content.DialogInterface;
+
+/**
+ * Deletes every call for the number captured at construction.
+ */
+final class DeleteListener implements DialogInterface.OnClickListener {
+    private String number = "";
+
+    DeleteListener(final String number) {
+        this.number = number;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialog, final int which) {
+        // The event is recorded before deleting, so it is logged even if the deletion throws.
+        Globals.analyticsTracker.trackEvent("Feature", "Delete", "Manual", 1);
+        Globals.deleteCalls(this.number);
+    }
+}
