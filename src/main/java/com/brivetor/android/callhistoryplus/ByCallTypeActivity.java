@@ -242,7 +242,7 @@ public class ByCallTypeActivity extends ExpandableListActivity implements OnClic
 		setListAdapter(adapter);
 		registerForContextMenu(getExpandableListView());
 		
-		Globals.setTabActivity(this);
+		Globals.addCallObserver(this);
 		startWorker();
 	}
 	

@@ -28,7 +28,7 @@ import java.util.Observer;
 public class ByContactActivity extends ExpandableListActivity implements View.OnClickListener, Runnable, Observer {
   ByContactAdapter adapter; 
   ArrayList dates = null;
-  ArrayList counts = null;
+  ArrayList<Integer> counts = null;
   private long firstDate = 0;
   private long lastDate = 0;
   private int callCount = 0;

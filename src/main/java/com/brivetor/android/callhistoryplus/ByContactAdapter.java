@@ -57,26 +57,26 @@ public final class ByContactAdapter extends BaseExpandableListAdapter {
                                    final boolean isLast,
                                    View row_view,
                                    final ViewGroup parent) {
-        final RowViewHolder rvh;
+        final DetailedChildHolder rvh;
 
         // Inflate once and keep the child views in a holder so recycled rows skip the lookups.
         if (row_view == null) {
             row_view = inflater.inflate(R.layout.by_contact_child, null);
-            rvh = new RowViewHolder();
+            rvh = new DetailedChildHolder();
             rvh.description = (TextView) row_view.findViewById(R.id.description);
             rvh.callTypeIcon = (ImageView) row_view.findViewById(R.id.call_type_icon);
             rvh.date = (TextView) row_view.findViewById(R.id.date);
             row_view.setTag(rvh);
         }
         else {
-            rvh = (RowViewHolder) row_view.getTag();
+            rvh = (DetailedChildHolder) row_view.getTag();
         }
 
         try {
             // The cast fails when getChild returns null because the lists are not loaded. The
             // catch below logs it and the row is returned unchanged.
             final long date = (Long) this.getChild(groupPosition, childPosition);
-            final CallEntry call = Globals.getCall(date);
+            final CallEntry call = Globals.lookupContact(date);
             final String number = call.number;
             // map the call type to the icon and colour index
             final int index;
@@ -89,7 +89,7 @@ public final class ByContactAdapter extends BaseExpandableListAdapter {
             else
                 index = 2;
             // Voicemail and the sentinel numbers "-1", "-2" and "-3" have no label to show.
-            final boolean unknown = number.equals(Globals.voicemailNumber);
+            final boolean unknown = number.equals(Globals.voiceMailNumber);
             final boolean callerId = number.equals("-1");
             final boolean blocked = number.equals("-2");
             final boolean payphone = number.equals("-3");
@@ -99,19 +99,19 @@ public final class ByContactAdapter extends BaseExpandableListAdapter {
                 // keep a previous call's label.
                 rvh.description.setText("");
                 rvh.callTypeIcon.setImageDrawable(Globals.callTypeIcons[index]);
-                rvh.date.setText(Globals.formatDate(date));
+                rvh.date.setText(Globals.formatCallDate(date));
                 rvh.date.setTextColor(PrefsCache.getColor(index));
             }
             else {
                 rvh.description.setText(call.label);
                 rvh.callTypeIcon.setImageDrawable(Globals.callTypeIcons[index]);
-                rvh.date.setText(Globals.formatDate(date));
+                rvh.date.setText(Globals.formatCallDate(date));
                 rvh.date.setTextColor(PrefsCache.getColor(index));
             }
         }
         catch (Exception ex) {
             String.format("Error getting child view(Group pos = %d, Child pos = %d)\n", groupPosition, childPosition);
-            Globals.logException(ex);
+            Globals.sendErrorReport(ex);
         }
 
         return row_view;
@@ -159,7 +159,7 @@ public final class ByContactAdapter extends BaseExpandableListAdapter {
         if (row_view == null) {
             row_view = this.inflater.inflate(R.layout.by_contact_group, null);
             cvh = new ContactViewHolder();
-            cvh.badge = (QuickContactBadge) row_view.findViewById(R.id.pic);
+            cvh.picture = (QuickContactBadge) row_view.findViewById(R.id.pic);
             cvh.title = (TextView) row_view.findViewById(R.id.title);
             row_view.setTag(cvh);
         }
@@ -176,39 +176,39 @@ public final class ByContactAdapter extends BaseExpandableListAdapter {
 
             // The group's first call stands for the whole contact.
             final long date = (Long) this.getChild(groupPosition, 0);
-            final CallEntry call = Globals.getCall(date);
+            final CallEntry call = Globals.lookupContact(date);
             final String number = call.number;
 
-            final boolean unknown = number.equals(Globals.voicemailNumber);
+            final boolean unknown = number.equals(Globals.voiceMailNumber);
             final boolean callerId = number.equals("-1");
             final boolean blocked = number.equals("-2");
             final boolean payphone = number.equals("-3");
 
             if (unknown || callerId || blocked || payphone) {
                 if (unknown)
-                    sb.append(Globals.voicemailLabel);
+                    sb.append(Globals.voiceMailTag);
                 else if (callerId)
-                    sb.append(Globals.unknownLabel);
+                    sb.append(Globals.unknownNumberLabel);
                 else if (blocked)
-                    sb.append(Globals.blockedLabel);
+                    sb.append(Globals.privateNumberLabel);
                 else if (payphone)
                     sb.append(Globals.payphoneLabel);
 
                 if (unknown)
-                    cvh.badge.setImageResource(R.drawable.voicemail);
+                    cvh.picture.setImageResource(R.drawable.voicemail);
                 else if (callerId)
-                    cvh.badge.setImageResource(R.drawable.unknown);
+                    cvh.picture.setImageResource(R.drawable.unknown);
                 else if (blocked)
-                    cvh.badge.setImageResource(R.drawable.blocked);
+                    cvh.picture.setImageResource(R.drawable.blocked);
                 else if (payphone)
-                    cvh.badge.setImageResource(R.drawable.pay_phone);
+                    cvh.picture.setImageResource(R.drawable.pay_phone);
 
                 cvh.title.setText(sb.append(" (").append(this.getChildrenCount(groupPosition)).append(')').toString());
 
                 // The listener and URI are cleared because a recycled badge may still point at
                 // another contact.
-                cvh.badge.setOnClickListener(null);
-                cvh.badge.assignContactUri(null);
+                cvh.picture.setOnClickListener(null);
+                cvh.picture.assignContactUri(null);
 
                 return row_view;
             }
@@ -222,30 +222,30 @@ public final class ByContactAdapter extends BaseExpandableListAdapter {
                 name = ci.name;
 
                 // The badge handles its own click and opens the contact from the lookup URI.
-                cvh.badge.setOnClickListener(cvh.badge);
-                cvh.badge.assignContactUri(ContactsContract.Contacts.getLookupUri(ci.id, call.lookupKey));
+                cvh.picture.setOnClickListener(cvh.picture);
+                cvh.picture.assignContactUri(ContactsContract.Contacts.getLookupUri(ci.id, call.lookupKey));
 
                 if (ci.photo != null)
-                    cvh.badge.setImageBitmap(BitmapFactory.decodeByteArray(ci.photo, 0, ci.photo.length));
+                    cvh.picture.setImageBitmap(BitmapFactory.decodeByteArray(ci.photo, 0, ci.photo.length));
                 else
-                    cvh.badge.setImageDrawable(Globals.defaultContactPhoto);
+                    cvh.picture.setImageDrawable(Globals.defaultContactIcon);
             }
             else {
                 name = PhoneNumberUtils.formatNumber(number);
 
-                cvh.badge.assignContactUri(null);
+                cvh.picture.assignContactUri(null);
                 // The formatted number travels in the badge's tag to the activity, which handles
                 // the click.
-                cvh.badge.setTag(name);
-                cvh.badge.setOnClickListener(this.activity);
-                cvh.badge.setImageDrawable(Globals.noContactImage); // initialize the image
+                cvh.picture.setTag(name);
+                cvh.picture.setOnClickListener(this.activity);
+                cvh.picture.setImageDrawable(Globals.createContactIcon); // initialize the image
             }
 
             cvh.title.setText(sb.append(name).append(" (").append(this.getChildrenCount(groupPosition)).append(')').toString());
         }
         catch (Exception e) {
             String.format("Error getting group view(Group pos = %d)\n", groupPosition);
-            Globals.logException(e);
+            Globals.sendErrorReport(e);
         }
 
         return row_view;

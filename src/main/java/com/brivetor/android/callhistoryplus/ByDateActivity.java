@@ -224,7 +224,7 @@ public class ByDateActivity
             switch (item.getItemId()) {
                 case R.string.mnu_view_details:
                     // record this event
-                    Globals.tracker.trackEvent("Feature", "Details", "Manual", 0);
+                    Globals.analyticsTracker.trackEvent("Feature", "Details", "Manual", 0);
                     // launch details page
                     startActivity(new Intent(this, CallDetailsDialog.class)
                             .putExtra("date", time));
@@ -232,14 +232,14 @@ public class ByDateActivity
                     break;
                 case R.string.mnu_add_to_calendar:
                     // record this event
-                    Globals.tracker.trackEvent("Feature", "Save_to_calendar", "Manual", 0);
+                    Globals.analyticsTracker.trackEvent("Feature", "Save_to_calendar", "Manual", 0);
                     // add to Calendar
                     Globals.addToCalendar(time, null);
                     handled = true;
                     break;
                 case R.string.mnu_delete_single:
                     // record this event
-                    Globals.tracker.trackEvent("Feature", "Delete", "Manual", 0);
+                    Globals.analyticsTracker.trackEvent("Feature", "Delete", "Manual", 0);
                     // remove from call log
                     Globals.deleteCallLogEntry(time);
                     handled = true;
@@ -255,7 +255,7 @@ public class ByDateActivity
             switch (item.getItemId()) {
                 case R.string.mnu_view_stats:
                     // record this event
-                    Globals.tracker.trackEvent("Feature", "Details", "Manual", 1);
+                    Globals.analyticsTracker.trackEvent("Feature", "Details", "Manual", 1);
                     // get selected entries
                     int len = adapter.getChildrenCount(groupPos);
                     long[] values = new long[len];
@@ -269,7 +269,7 @@ public class ByDateActivity
                     break;
                 case R.string.mnu_add_to_calendar:
                     // record this event
-                    Globals.tracker.trackEvent("Feature", "Save_to_calendar", "Manual", 1);
+                    Globals.analyticsTracker.trackEvent("Feature", "Save_to_calendar", "Manual", 1);
                     // get selected entries
                     len = adapter.getChildrenCount(groupPos);
                     values = new long[len];
@@ -419,7 +419,7 @@ public class ByDateActivity
             case R.id.pic:
                 try {
 					// record this event
-                    Globals.tracker.trackEvent("Actions", "Add_contact", "From_call_history_list", 0);
+                    Globals.analyticsTracker.trackEvent("Actions", "Add_contact", "From_call_history_list", 0);
                     // get the phone number
                     String number = (String) v.getTag();
                     // add phone number to new contact

@@ -76,7 +76,7 @@ public class CallDetailsDialog extends Activity
             case R.id.view_contact:
                 if (isContact) {
 					// record this event
-                    Globals.tracker.trackEvent("Actions", "View_contact", "From_call_details_dialog", 0);
+                    Globals.analyticsTracker.trackEvent("Actions", "View_contact", "From_call_details_dialog", 0);
                     // start activity
                     startActivity(new Intent(Intent.ACTION_VIEW,
                                                 ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
@@ -84,7 +84,7 @@ public class CallDetailsDialog extends Activity
                     break;
                 } else { // add as new contact
 					// record this event
-                    Globals.tracker.trackEvent("Actions", "Add_contact", "From_call_details_dialog", 0);
+                    Globals.analyticsTracker.trackEvent("Actions", "Add_contact", "From_call_details_dialog", 0);
                     Intent i = new Intent(Intent.ACTION_INSERT_OR_EDIT);
                     i.setType("vnd.android.cursor.item/contact");
                     i.putExtra("phone", number);
@@ -93,14 +93,14 @@ public class CallDetailsDialog extends Activity
                 }
             case R.id.call:
 				// record this event
-                Globals.tracker.trackEvent("Actions", "Call", "From_call_details_dialog", 0);
+                Globals.analyticsTracker.trackEvent("Actions", "Call", "From_call_details_dialog", 0);
                 // start telephony activity
                 startActivity(new Intent(Intent.ACTION_CALL,
                                             Uri.fromParts("tel", number, null)));
                 break;
             case R.id.text:
 				// record this event
-                Globals.tracker.trackEvent("Actions", "SMS", "From_call_details_dialog", 0);
+                Globals.analyticsTracker.trackEvent("Actions", "SMS", "From_call_details_dialog", 0);
                 // start telephony activity
                 startActivity(new Intent(Intent.ACTION_SENDTO,
                                             Uri.fromParts("sms", number, null)));

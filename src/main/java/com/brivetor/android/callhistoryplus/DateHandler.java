@@ -21,7 +21,7 @@ final class DateHandler extends Handler {
         // 100. Other codes are ignored.
         switch (msg.what) {
             case 1001:
-                Globals.setProgress("ByDateActivity", msg.arg1);
+                Globals.updateProgress("ByDateActivity", msg.arg1);
                 break;
             case 1002:
                 this.activity.adapter.notifyDataSetChanged();
@@ -30,7 +30,7 @@ final class DateHandler extends Handler {
             case 1003:
                 this.activity.adapter.notifyDataSetChanged();
                 this.activity.emptyView.setText(R.string.no_calls);
-                Globals.setProgress("ByDateActivity", 100);
+                Globals.updateProgress("ByDateActivity", 100);
                 break;
         }
     }

@@ -16,6 +16,6 @@ final class DeleteListener implements DialogInterface.OnClickListener {
     public final void onClick(final DialogInterface dialog, final int which) {
         // The event is recorded before deleting, so it is logged even if the deletion throws.
         Globals.analyticsTracker.trackEvent("Feature", "Delete", "Manual", 1);
-        Globals.deleteCalls(this.number);
+        Globals.deleteCallLogEntries(this.number);
     }
 }

@@ -128,6 +128,39 @@ public class Globals extends Application {
     }
 
     /**
+     * Queues every call for the calendar write. False only when that fails.
+     */
+    static boolean saveAll() {
+        try {
+            new ApplyListener().onClick(null, 0);
+            return true;
+        } catch(Exception ex) {
+            sendErrorReport(ex);
+            return false;
+        }
+    }
+
+    /**
+     * Deletes the whole call log. False only when that fails.
+     */
+    static boolean clearCallLog() {
+        try {
+            new ClearCallLogListener().onClick(null, 0);
+            return true;
+        } catch(Exception ex) {
+            sendErrorReport(ex);
+            return false;
+        }
+    }
+
+    /**
+     * Reloads the call cache now, which drops the calls that are gone and notifies the tabs.
+     */
+    static void clearAll() {
+        callDataStore.refresh();
+    }
+
+    /**
      * The id of a call is its date, the same key passed to getCall. Every row with that exact
      * timestamp is removed, and a count other than one is only noted.
      */
@@ -754,7 +787,7 @@ public class Globals extends Application {
 
                 // Try each known events URI until one answers
                 for(; queryId < 2; queryId++) {
-                    dupCur = EventsQuery.query(cr,
+                    dupCur = EventsQuery.queryEvents(cr,
                                 titleProjection,
                                 sb.toString(),
                                 queryId);
@@ -856,7 +889,7 @@ public class Globals extends Application {
                     args.put("eventStatus", 1);
                     args.put("selfAttendeeStatus", 1);
 
-                    cr.insert(EventsQuery.uris[queryId], args);
+                    cr.insert(EventsQuery.eventUris[queryId], args);
                 }
             }
 

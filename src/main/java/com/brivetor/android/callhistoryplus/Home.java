@@ -131,7 +131,7 @@ public class Home extends TabActivity implements RadioGroup.OnCheckedChangeListe
 					   if (Globals.saveAll()) {
 						   // After a successful save, the lists are cleared only when no pager is
 						   // current or the contact tab's pager is.
-						   if (Globals.getPagerCurrent() == null || Globals.getPagerCurrent().equals("ByContactActivity"))
+						   if (Globals.getProgressTag() == null || Globals.getProgressTag().equals("ByContactActivity"))
 							   Globals.clearAll();
 					   }
 					   else

@@ -2,10 +2,10 @@ package com.brivetor.android.callhistoryplus;
 
 import android.content.DialogInterface;
 
-final class CalendarPickListener implements DialogInterface.OnClickListener {
+final class MissedColorPickListener implements DialogInterface.OnClickListener {
     private Preferences preferences;
     private int index;
-    CalendarPickListener(Preferences preferences, int index) {
+    MissedColorPickListener(Preferences preferences, int index) {
         this.preferences = preferences;
         this.index = index;
     }
