@@ -426,6 +426,14 @@ public class Globals extends Application {
             menu.add(0, R.string.mnu_add_contact, ++order, R.string.mnu_add_contact)
             .setIntent(intent);
         }
+
+        // The menu starts an item's intent from the window's context, not the activity, so each
+        // intent needs a task of its own.
+        for(int i = 0; i < menu.size(); i++) {
+            if(menu.getItem(i).getIntent() != null) {
+                menu.getItem(i).getIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+        }
     }
 
     /**

@@ -243,7 +243,6 @@ public class Home extends TabActivity implements RadioGroup.OnCheckedChangeListe
 
 	@Override
 	protected void onResume() {
-		super.onResume();
 		// Selects unseen missed calls. With the standard constants this builds "type=3 AND new=1".
 		StringBuilder criteria = new StringBuilder(Calls.TYPE);
 		criteria.append('=').append(Calls.MISSED_TYPE).append(" AND ").append(Calls.NEW).append("=1");
@@ -256,6 +255,8 @@ public class Home extends TabActivity implements RadioGroup.OnCheckedChangeListe
 			}
 			cursor.close();
 		}
+		// The tabs resume only after the loading mark is set, so the call type tab sees it.
+		super.onResume();
 	}
 
 	@Override
