@@ -56,6 +56,7 @@ public abstract class AppHost {
     long call(String number, int type, long duration, long ago) {
         long date = System.currentTimeMillis() - ago;
         SampleCallLog.addCall(resolver, number, type, duration, date, 0);
+        idle();
         return date;
     }
 
@@ -131,9 +132,10 @@ public abstract class AppHost {
         return (T) home.getCurrentActivity();
     }
 
-    /** Waits until the tab's list shows a group, then expands every group. */
+    /** Waits until the tab has loaded its calls, then expands every group. */
     static void expandAll(ExpandableListView list) throws InterruptedException {
-        idleUntil(() -> list.getExpandableListAdapter().getGroupCount() > 0);
+        String loaded = list.getContext().getString(R.string.no_calls);
+        idleUntil(() -> loaded.equals(((android.widget.TextView) list.getEmptyView()).getText().toString()));
         for (int group = 0; group < list.getExpandableListAdapter().getGroupCount(); group++) {
             list.expandGroup(group);
         }

@@ -16,6 +16,9 @@ public class HostGlobals extends Globals {
 
     @Override
     public void onCreate() {
+        if (provider != null) {
+            provider.shutdown();
+        }
         provider = new PhoneProvider();
         ProviderInfo info = new ProviderInfo();
         info.authority = PhoneProvider.AUTHORITIES[0];
