@@ -137,4 +137,31 @@ public class CallActionsTest extends AppHost {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, count(CALLS, null));
     }
+
+    @Test
+    public void groupMenusOfTheDateContactAndCustomTabs() throws Exception {
+        contact("Alice Archer", "2125550101");
+        long first = call("2125550101", Calls.OUTGOING_TYPE, 60, MINUTE);
+        long second = call("2125550101", Calls.INCOMING_TYPE, 60, 2 * MINUTE);
+        pref("select_cal_preference", String.valueOf(calendar("me@example.com", 700)));
+        Home home = startHome();
+        ByDateActivity dates = showTab(home, R.id.date_select);
+        expandAll(dates.getExpandableListView());
+        contextMenu(dates.getExpandableListView(), 0, -1, R.string.mnu_view_stats);
+        Intent stats = nextActivity();
+        assertEquals("ByDateActivity", stats.getStringExtra("Param1"));
+        assertEquals(0, stats.getIntExtra("Param2", -1));
+
+        ByContactActivity contacts = showTab(home, R.id.contact_select);
+        expandAll(contacts.getExpandableListView());
+        assertTrue(itemIds(contacts.getExpandableListView(), 0, -1).contains(R.string.mnu_view_contact));
+        contextMenu(contacts.getExpandableListView(), 0, -1, R.string.mnu_view_stats);
+        assertArrayEquals(new long[] { first, second }, nextActivity().getLongArrayExtra("Dates"));
+
+        CustomSelectActivity custom = showTab(home, R.id.custom_select);
+        expandAll(custom.getExpandableListView());
+        contextMenu(custom.getExpandableListView(), 0, -1, R.string.mnu_add_to_calendar);
+        runStartedServices();
+        assertEquals("Alice Archer (Incoming)|Alice Archer (Outgoing)|", eventTitles());
+    }
 }

@@ -38,7 +38,9 @@ public class HomeTest extends AppHost {
 
     @Test
     public void radioGroupSwitchesTheFourTabs() {
-        Home home = startHome();
+        pref("is_first_run", false);
+        org.robolectric.android.controller.ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+        Home home = controller.get();
         RadioGroup tabs = (RadioGroup) home.findViewById(R.id.tabs_replace);
         assertTrue(home.getCurrentActivity() instanceof ByCallTypeActivity);
         showTab(home, R.id.date_select);
@@ -48,6 +50,8 @@ public class HomeTest extends AppHost {
         showTab(home, R.id.contact_select);
         assertTrue(home.getCurrentActivity() instanceof ByContactActivity);
         assertEquals("ByContactActivity", Globals.getProgressTag());
+        controller.pause().resume();
+        assertTrue(home.getCurrentActivity() instanceof ByCallTypeActivity);
         home.getTabHost().setCurrentTabByTag("ByDateActivity");
         idle();
         assertEquals(R.id.date_select, tabs.getCheckedRadioButtonId());
