@@ -131,21 +131,19 @@ public class Globals extends Application {
      * Queues every call for the calendar write. False only when that fails.
      */
     static boolean saveAll() {
-        try {
-            new ApplyListener().onClick(null, 0);
-            return true;
-        } catch(Exception ex) {
-            sendErrorReport(ex);
-            return false;
-        }
+        return reportsFailure(new ApplyListener());
     }
 
     /**
      * Deletes the whole call log. False only when that fails.
      */
     static boolean clearCallLog() {
+        return reportsFailure(new ClearCallLogListener());
+    }
+
+    private static boolean reportsFailure(android.content.DialogInterface.OnClickListener action) {
         try {
-            new ClearCallLogListener().onClick(null, 0);
+            action.onClick(null, 0);
             return true;
         } catch(Exception ex) {
             sendErrorReport(ex);

@@ -142,17 +142,21 @@ public abstract class AppHost {
         idle();
     }
 
-    /** Long-presses a row (child -1: the group header) and picks the menu item with that id. */
-    static void contextMenu(ExpandableListView list, int group, int child, int itemId) {
+    /** Long-presses a row (child -1: the group header) and answers the context menu it shows. */
+    static AlertDialog showContextMenu(ExpandableListView list, int group, int child) {
         long packed = child < 0 ? ExpandableListView.getPackedPositionForGroup(group)
                 : ExpandableListView.getPackedPositionForChild(group, child);
         int flat = list.getFlatListPosition(packed);
         list.setSelection(flat);
         idle();
-        View row = list.getChildAt(flat - list.getFirstVisiblePosition());
-        assertTrue(list.showContextMenuForChild(row));
+        assertTrue(list.showContextMenuForChild(list.getChildAt(flat - list.getFirstVisiblePosition())));
         idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Picks the context menu item with that id. */
+    static void contextMenu(ExpandableListView list, int group, int child, int itemId) {
+        AlertDialog menu = showContextMenu(list, group, child);
         ListAdapter items = menu.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
             if (((MenuItem) items.getItem(i)).getItemId() == itemId) {

@@ -42,14 +42,7 @@ public class CallActionsTest extends AppHost {
     }
 
     static List<Integer> itemIds(ExpandableListView list, int group, int child) {
-        long packed = child < 0 ? ExpandableListView.getPackedPositionForGroup(group)
-                : ExpandableListView.getPackedPositionForChild(group, child);
-        int flat = list.getFlatListPosition(packed);
-        list.setSelection(flat);
-        idle();
-        list.showContextMenuForChild(list.getChildAt(flat - list.getFirstVisiblePosition()));
-        idle();
-        android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        android.app.AlertDialog menu = showContextMenu(list, group, child);
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
             ids.add(((android.view.MenuItem) menu.getListView().getAdapter().getItem(i)).getItemId());

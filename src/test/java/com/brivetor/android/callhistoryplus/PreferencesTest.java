@@ -126,7 +126,7 @@ public class PreferencesTest extends AppHost {
         list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        controller.pause();
+        controller.pause().stop().destroy();
         assertEquals("lookup-3125550103;lookup-4155550102",
                 PreferenceManager.getDefaultSharedPreferences(app).getString("save_contact_list", null));
         preferences.pause().stop().start();
