@@ -10,25 +10,23 @@ import org.junit.Test;
 
 public class TabsTest extends AppHost {
     @Test
-    public void callTypeTabGroupsCallsAndReloadsOnChange() throws Exception {
-        contact("Alice Archer", "2125550101");
-        call("2125550101", Calls.OUTGOING_TYPE, 60, 2 * MINUTE);
-        call("4155550102", Calls.INCOMING_TYPE, 30, 5 * MINUTE);
-        call("3125550103", Calls.MISSED_TYPE, 0, 9 * MINUTE);
+    public void callTypeTabGroupsTheSampleCallsAndReloadsOnChange() throws Exception {
+        devicestubs.SampleCallLog.load(resolver);
         Home home = startHome();
         ByCallTypeActivity tab = (ByCallTypeActivity) home.getCurrentActivity();
         ExpandableListView list = tab.getExpandableListView();
         expandAll(list);
         CallHistoryAdapter adapter = tab.adapter;
-        assertEquals("Outgoing calls (1)", adapter.getGroupTitle(0));
-        assertEquals("Missed calls (1)", adapter.getGroupTitle(2));
+        assertEquals("Outgoing calls (3)", adapter.getGroupTitle(0));
+        assertEquals("Incoming calls (4)", adapter.getGroupTitle(1));
+        assertEquals("Missed calls (3)", adapter.getGroupTitle(2));
         android.view.View row = list.getChildAt(list.getFlatListPosition(
                 ExpandableListView.getPackedPositionForChild(0, 0)) - list.getFirstVisiblePosition());
         assertEquals("Alice Archer", ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertEquals(Globals.callTypeColors[0], ((TextView) row.findViewById(R.id.date)).getCurrentTextColor());
 
         call("3125550103", Calls.MISSED_TYPE, 0, MINUTE);
-        idleUntil(() -> "Missed calls (2)".equals(tab.adapter.getGroupTitle(2)));
+        idleUntil(() -> "Missed calls (4)".equals(tab.adapter.getGroupTitle(2)));
     }
 
     @Test
