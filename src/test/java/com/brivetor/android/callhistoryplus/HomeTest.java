@@ -80,6 +80,10 @@ public class HomeTest extends AppHost {
         for (int tab : new int[] { R.id.date_select, R.id.type_select, R.id.contact_select, R.id.custom_select }) {
             android.app.ExpandableListActivity shown = showTab(home, tab);
             idleUntil(() -> noCalls.equals(((TextView) shown.findViewById(android.R.id.empty)).getText().toString()));
+            android.widget.ExpandableListAdapter lists = shown.getExpandableListAdapter();
+            for (int group = 0; group < lists.getGroupCount(); group++) {
+                assertEquals(0, lists.getChildrenCount(group));
+            }
         }
     }
 
