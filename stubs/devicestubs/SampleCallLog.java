@@ -37,12 +37,17 @@ public final class SampleCallLog {
             addCall(resolver, (String) call[0], (Integer) call[1], (Integer) call[2],
                     now - (Long) call[3], (Integer) call[4]);
         }
-        ContentValues calendar = new ContentValues();
-        calendar.put("displayName", "me@example.com");
-        calendar.put("access_level", 700);
-        calendar.put("selected", 1);
-        calendar.put("sync_events", 1);
-        resolver.insert(Uri.parse("content://com.android.calendar/calendars"), calendar);
+        addCalendar(resolver, "me@example.com", 700);
+    }
+
+    public static long addCalendar(ContentResolver resolver, String name, int accessLevel) {
+        ContentValues values = new ContentValues();
+        values.put("displayName", name);
+        values.put("access_level", accessLevel);
+        values.put("selected", 1);
+        values.put("sync_events", 1);
+        return Long.parseLong(resolver.insert(
+                Uri.parse("content://com.android.calendar/calendars"), values).getLastPathSegment());
     }
 
     public static long addContact(ContentResolver resolver, String name, String number) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -65,13 +64,11 @@ public abstract class AppHost {
     }
 
     long calendar(String name, int accessLevel) {
-        ContentValues values = new ContentValues();
-        values.put("displayName", name);
-        values.put("access_level", accessLevel);
-        values.put("selected", 1);
-        values.put("sync_events", 1);
-        return Long.parseLong(resolver.insert(Uri.parse("content://com.android.calendar/calendars"), values)
-                .getLastPathSegment());
+        return SampleCallLog.addCalendar(resolver, name, accessLevel);
+    }
+
+    static String text(android.app.Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }
 
     void pref(String key, Object value) {

@@ -18,10 +18,6 @@ public class DetailsTest extends AppHost {
                 new Intent(app, CallDetailsDialog.class).putExtra("date", date)).setup().get();
     }
 
-    static String text(CallDetailsDialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void detailsLookUpTheNumbersPlace() throws Exception {
         long date = call("2125550199", Calls.OUTGOING_TYPE, 125, MINUTE);

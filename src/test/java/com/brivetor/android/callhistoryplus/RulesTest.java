@@ -124,7 +124,7 @@ public class RulesTest extends AppHost {
                         .putExtra("Param1", "ByCallTypeActivity").putExtra("Param2", 0)).setup().get();
         idleUntil(() -> stats.findViewById(R.id.contact_stats).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, stats.findViewById(R.id.outgoing_row).getVisibility());
-        assertEquals("00:08", StatisticsTest.text(stats, R.id.total_average));
+        assertEquals("00:08", text(stats, R.id.total_average));
         assertTrue(Robolectric.buildActivity(StatisticsActivity.class).setup().get().isFinishing());
     }
 }

@@ -14,10 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StatisticsTest extends AppHost {
-    static String text(StatisticsActivity stats, int id) {
-        return ((TextView) stats.findViewById(id)).getText().toString();
-    }
-
     static String bar(LinearLayout bars, int index, int id) {
         return ((TextView) bars.getChildAt(index).findViewById(id)).getText().toString();
     }
