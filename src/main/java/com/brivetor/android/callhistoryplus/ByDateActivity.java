@@ -298,9 +298,10 @@ public class ByDateActivity
                     String selection = len > 1 ? rangeSel : singleSel;
 
                     // ask for confirmation before removing from call log
+                    String groupTitle = adapter.getGroupTitle(groupPos);
                     textBuilder.setLength(0);
                     textBuilder.append(getString(R.string.delete_title)).append("\n")
-                            .append(adapter.getGroupTitle(groupPos));
+                            .append(groupTitle);
                     new AlertDialog.Builder(this)
                             .setTitle(textBuilder.toString())
                             .setIcon(android.R.drawable.ic_dialog_alert)

@@ -127,6 +127,8 @@ public class CallActionsTest extends AppHost {
         contextMenu(dates.getExpandableListView(), 1, 0, R.string.mnu_delete_single);
         assertEquals(0, count(CALLS, "date=" + old));
         contextMenu(dates.getExpandableListView(), 0, -1, R.string.mnu_delete_single);
+        assertEquals("Delete calls\nToday (1)",
+                org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, count(CALLS, null));
     }
