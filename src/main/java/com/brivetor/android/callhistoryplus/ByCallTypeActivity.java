@@ -49,8 +49,10 @@ public class ByCallTypeActivity extends ExpandableListActivity implements OnClic
 	/** Handler for processing common actions */
 	private Handler handler = new ByCallTypeHandler(this);
 	/** Holds worker thread to load cursor data */
-	private Thread worker;
-	/** Set by worker thread once the call lists are loaded and cleared by <tt>update()</tt>
+	private volatile Thread worker;
+	/** Worker replaced by the last start; the new worker waits until it has ended */
+	private Thread stoppedWorker;
+	/** Set by worker thread as it starts loading the call lists and cleared by <tt>update()</tt>
 	 *  when they must be reloaded; worker thread waits on this object while it is set */
 	private RemoteFetcher fetcher = new RemoteFetcher();
 	/** Tracks if worker thread should keep running */
@@ -65,6 +67,7 @@ public class ByCallTypeActivity extends ExpandableListActivity implements OnClic
 		if (!running) {
 			// worker thread runs until killed or activity invalidated
 			running = true;
+			stoppedWorker = worker;
 			worker = new Thread(this);
 			worker.start();
 		}
@@ -353,15 +356,18 @@ public class ByCallTypeActivity extends ExpandableListActivity implements OnClic
 	@Override
 	public void run() {
 		// main processing loop
-		while (running) {
-			// wait until data must be reloaded and this tab is shown
+		while (running && worker == Thread.currentThread()) {
+			// wait until data must be reloaded, this tab is shown and a replaced worker has ended
 			synchronized (fetcher) {
 				// The one-second timeout makes the loop recheck running and the shown tab even
 				// without a notify; an interrupt also ends the wait and is ignored here.
-				if (fetcher.isCancelled() || !Globals.getProgressTag().equals("ByCallTypeActivity")) {
+				if (fetcher.isCancelled() || !Globals.getProgressTag().equals("ByCallTypeActivity")
+						|| (stoppedWorker != null && stoppedWorker.isAlive())) {
 					try {fetcher.wait(1000L);} catch (InterruptedException e) {}
 					continue;
 				}
+				// this pass takes the request; a change during it clears the flag for another pass
+				fetcher.setCancelled(true);
 			}
 			
 			// reload call dates
@@ -481,17 +487,24 @@ public class ByCallTypeActivity extends ExpandableListActivity implements OnClic
 					calls.close();
 				}
 				
-				// cleanup and notify parent that dataset is complete
-				fetcher.setCancelled(true);
-				adapter.setCollapsed(false);
-				handler.sendEmptyMessage(1003);
+				// notify parent that dataset is complete, unless a change came in meanwhile
+				synchronized (fetcher) {
+					if (fetcher.isCancelled()) {
+						adapter.setCollapsed(false);
+						handler.sendEmptyMessage(1003);
+					}
+				}
 			} catch (Exception e) {
 				// close cursor to avoid resourece leaks
 				if (calls != null) calls.close();
 				
-				// The flag stays cleared after a failure, so the next pass retries the whole
-				// reload.
+				// The flag is cleared after a failure, so the next pass, a second later or on a
+				// change, retries the whole reload.
 				Globals.sendErrorReport(e);
+				synchronized (fetcher) {
+					fetcher.setCancelled(false);
+					try {fetcher.wait(1000L);} catch (InterruptedException ie) {}
+				}
 			}
 		}
 	}

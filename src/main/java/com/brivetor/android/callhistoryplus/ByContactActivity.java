@@ -35,7 +35,9 @@ public class ByContactActivity extends ExpandableListActivity implements View.On
   private CallSummary savedState = null;
   TextView emptyView = null;
   StringBuilder whereClause = new StringBuilder();
-  private Thread loadThread; 
+  private volatile Thread loadThread;
+  // The loader that the last start replaced. The new one waits until it has ended.
+  private Thread stoppedThread;
   private Handler handler = new ByContactHandler(this); 
   private FlagHolder syncLock = new FlagHolder();
   private volatile boolean running = false;
@@ -44,6 +46,7 @@ public class ByContactActivity extends ExpandableListActivity implements View.On
     // starting.
     if (!running) {
       running = true;
+      stoppedThread = loadThread;
       loadThread = new Thread(this);
       loadThread.start();
     }
@@ -244,18 +247,22 @@ public class ByContactActivity extends ExpandableListActivity implements View.On
   }
   @Override
   public void run() {
-    while (running) {
+    while (running && loadThread == Thread.currentThread()) {
       // Wait until a reload is requested and this tab is the active one
       synchronized (syncLock) {
-        // Sleeps while the last load is still current (flag enabled) or another tab owns the
-        // progress display. The one-second timeout re-checks both conditions. An interrupt from
-        // stopLoading also lands here and the loop re-tests running.
-        if (syncLock.getEnabled() || !Globals.getProgressTag().equals("ByContactActivity")) {
+        // Sleeps while the last load is still current (flag enabled), another tab owns the
+        // progress display or a replaced loader is still running. The one-second timeout
+        // re-checks these conditions. An interrupt from stopLoading also lands here and the loop
+        // re-tests running.
+        if (syncLock.getEnabled() || !Globals.getProgressTag().equals("ByContactActivity")
+            || (stoppedThread!=null && stoppedThread.isAlive())) {
           try { 
             syncLock.wait(1000); 
           } catch(InterruptedException e) {}
           continue;
         }
+        // This pass takes the request. A change during it clears the flag for another pass.
+        syncLock.setEnabled(true);
       }
       PowerManager.WakeLock wl = null;
       Cursor cur = null;
@@ -352,18 +359,25 @@ public class ByContactActivity extends ExpandableListActivity implements View.On
               counts = null;
             }
           } else {
-            // Setting the flag sends the loop back to waiting until update() clears it again.
-            syncLock.setEnabled(true);
-            adapter.setFlat(false);
-            // loading finished
-            handler.sendEmptyMessage(1004);
+            // The flag set at the pass start sends the loop back to waiting until update() clears
+            // it again. A change during this pass keeps the list flat for the next one.
+            synchronized (syncLock) {
+              if (syncLock.getEnabled()) {
+                adapter.setFlat(false);
+                // loading finished
+                handler.sendEmptyMessage(1004);
+              }
+            }
             continue;
           }
         }
-        syncLock.setEnabled(true);
-        adapter.setFlat(false);
-        // loading finished
-        handler.sendEmptyMessage(1004);
+        synchronized (syncLock) {
+          if (syncLock.getEnabled()) {
+            adapter.setFlat(false);
+            // loading finished
+            handler.sendEmptyMessage(1004);
+          }
+        }
         // Recorded only after a pass completes. After an exception the old values stay, so the
         // next request rebuilds.
         callCount = count;
@@ -371,6 +385,13 @@ public class ByContactActivity extends ExpandableListActivity implements View.On
         lastDate = averageTime;
       } catch (Exception e) {
         Globals.sendErrorReport(e);
+        // Retry after a second, or sooner on a change
+        synchronized (syncLock) {
+          syncLock.setEnabled(false);
+          try {
+            syncLock.wait(1000);
+          } catch(InterruptedException ie) {}
+        }
       } finally {
         if (cur!=null) cur.close();
         if (wl!=null) wl.release();

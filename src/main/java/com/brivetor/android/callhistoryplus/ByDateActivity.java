@@ -94,7 +94,12 @@ public class ByDateActivity
     /**
      * reference to the call log query thread
      */
-    private Thread loaderThread;
+    private volatile Thread loaderThread;
+
+    /**
+     * the query thread that the last start replaced; the new one waits until it has ended
+     */
+    private Thread stoppedThread;
 
     /**
      * starts up the work thread (if it is not already running)
@@ -102,6 +107,7 @@ public class ByDateActivity
     private void startLoading() {
         if (!running) {
             running = true;
+            stoppedThread = loaderThread;
             loaderThread = new Thread(this);
             loaderThread.start();
         }
@@ -458,11 +464,13 @@ public class ByDateActivity
      * Waits until the call log has changed and this tab is showing.
      */
     public void run() {
-        // repeat until stopped
-        while (running) {
+        // repeat until stopped or replaced by a newer thread
+        while (running && loaderThread == Thread.currentThread()) {
             synchronized (loadState) {
-                // wait while the data is current or another tab is showing
-                if (loadState.getValue() || !Globals.getProgressTag().equals("ByDateActivity")) {
+                // wait while the data is current, another tab is showing or a stopped thread is
+                //   still loading
+                if (loadState.getValue() || !Globals.getProgressTag().equals("ByDateActivity")
+                        || (stoppedThread != null && stoppedThread.isAlive())) {
                     try {
                         loadState.wait(1000);
                     } catch (InterruptedException ex) {
@@ -470,6 +478,8 @@ public class ByDateActivity
                     }
                     continue;
                 }
+                // this pass takes the request; a change during it asks for another pass
+                loadState.setValue(true);
             }
 
             Cursor resultCursor = null;
@@ -505,10 +515,13 @@ public class ByDateActivity
                         resultCursor.close();
                         resultCursor = null;
 
-                        // notify main thread
-                        loadState.setValue(true);
-                        adapter.setCollapsed(false);
-                        handler.sendEmptyMessage(1003);
+                        // notify main thread, unless a change came in during this pass
+                        synchronized (loadState) {
+                            if (loadState.getValue()) {
+                                adapter.setCollapsed(false);
+                                handler.sendEmptyMessage(1003);
+                            }
+                        }
                         continue;
                     }
 
@@ -527,7 +540,7 @@ public class ByDateActivity
 
                         // determine last week
                         calendar.setTimeInMillis(now.getTimeInMillis());
-                        while (calendar.get(Calendar.DAY_OF_WEEK) > calendar.getFirstDayOfWeek()) {
+                        while (calendar.get(Calendar.DAY_OF_WEEK) != calendar.getFirstDayOfWeek()) {
                             calendar.add(Calendar.DAY_OF_MONTH, -1);
                         }
                         calendar.add(Calendar.DAY_OF_MONTH, -1);
@@ -637,10 +650,13 @@ public class ByDateActivity
                     }
                 }
 
-                // notify main thread
-                loadState.setValue(true);
-                adapter.setCollapsed(false);
-                handler.sendEmptyMessage(1003);
+                // notify main thread, unless a change came in during this pass
+                synchronized (loadState) {
+                    if (loadState.getValue()) {
+                        adapter.setCollapsed(false);
+                        handler.sendEmptyMessage(1003);
+                    }
+                }
 
                 // save this info for change detection
                 callCount = count;
@@ -652,8 +668,16 @@ public class ByDateActivity
                     resultCursor.close();
                 }
 
-                // report the error
+                // report the error, then retry after a second or on the next change
                 Globals.sendErrorReport(ex);
+                synchronized (loadState) {
+                    loadState.setValue(false);
+                    try {
+                        loadState.wait(1000);
+                    } catch (InterruptedException ie) {
+                        // loop continues
+                    }
+                }
             }
         }
     }

@@ -93,7 +93,8 @@ public final class CallLogCache extends Observable {
 		if (dirty) {
 			refresh();
 		}
-		CallEntry call = (CallEntry) calls.get(callId);
+		// calls stays null until the first non-empty load
+		CallEntry call = (calls == null) ? null : (CallEntry) calls.get(callId);
 		return call;
 	}
 

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.SweepGradient;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -16,21 +17,26 @@ public class ColorPickerView extends View
 {
 	private final static float PANEL_SIZE = 100.0f;
 	private final static float INNER_SIZE = 32.0f;
-	private int[] gradientColors;
+	// hue stops around the ring, red first and last so that it closes
+	private int[] gradientColors = { 0xFFFF0000, 0xFFFF00FF, 0xFF0000FF, 0xFF00FFFF, 0xFF00FF00,
+			0xFFFFFF00, 0xFFFF0000 };
+	private final Paint colorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private boolean touchInside;
 	private boolean selected;
 
 	public ColorPickerView(Context context)
 	{
 		super(context);
+		// The ring is a stroke as wide as the centre circle, shaded with the hue stops.
+		colorPaint.setShader(new SweepGradient(0, 0, gradientColors, null));
+		colorPaint.setStyle(Paint.Style.STROKE);
+		colorPaint.setStrokeWidth(INNER_SIZE);
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
-		Paint colorPaint = null;
-		Paint strokePaint = null;
-
 		final float outerSize = PANEL_SIZE - (colorPaint.getStrokeWidth() * 0.5f);
 		canvas.translate(PANEL_SIZE, PANEL_SIZE);
 		canvas.drawOval(new RectF(-outerSize, -outerSize, outerSize, outerSize), colorPaint);
@@ -59,8 +65,6 @@ public class ColorPickerView extends View
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		Paint colorPaint = null;
-
 		float x = event.getX() - PANEL_SIZE;
 		float y = event.getY() - PANEL_SIZE;
 		// A touch counts as inside when it is within 32 px of the centre.

@@ -44,7 +44,7 @@ final class ContactSelectAdapter extends ResourceCursorAdapter {
 			try {
 				// Reads the Data row whose _ID equals id. The first column of photoProjection is
 				// decoded as the photo.
-				photoCursor = screen.managedQuery(ContactsContract.Data.CONTENT_URI,
+				photoCursor = screen.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
 						ContactSelectPreferenceScreen.photoProjection,
 						String.format("%s=%d", ContactsContract.Data._ID, id),
 						null,

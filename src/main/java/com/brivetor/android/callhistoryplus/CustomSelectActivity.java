@@ -31,7 +31,7 @@ public class CustomSelectActivity extends ExpandableListActivity implements
 {
 	CustomSelectAdapter adapter;
 	ExpandableListView listView;
-	long[] callIds = null;
+	volatile long[] callIds = null;
 	// bit flags: 1 = outgoing, 2 = incoming, 4 = missed; 7 selects all types
 	byte callTypes = 7;
 	long fromDate = 0;
@@ -45,7 +45,9 @@ public class CustomSelectActivity extends ExpandableListActivity implements
 	private boolean dirty = false;
 	private Handler handler = new CustomSelectHandler(this);
 	private ToggleState lock = new ToggleState();
-	private Thread worker;
+	private volatile Thread worker;
+	// The worker that the last start replaced. The new one waits until it has ended.
+	private Thread stoppedWorker;
 	private volatile boolean running = false;
 
 	/**
@@ -56,6 +58,7 @@ public class CustomSelectActivity extends ExpandableListActivity implements
 		if (!running)
 		{
 			running = true;
+			stoppedWorker = worker;
 			worker = new Thread(this);
 			worker.start();
 		}
@@ -238,15 +241,21 @@ public class CustomSelectActivity extends ExpandableListActivity implements
 		}
 		else if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP)
 		{
+			// The worker may publish a new array, or null, at any time, so callIds is read once.
+			final long[] shown = callIds;
+			if (shown == null)
+			{
+				// no call matches any more, so there is nothing to act on
+				return (true);
+			}
 			boolean handled = false;
 			switch (item.getItemId())
 			{
 			case R.string.mnu_view_stats:
 				Globals.analyticsTracker.trackEvent("Feature", "Details", "Manual", 1);
-				// The array is copied because a reload with the same count overwrites callIds in
-				// place.
-				long[] stat = new long[callIds.length];
-				System.arraycopy(callIds, 0, stat, 0, stat.length);
+				// The statistics get their own copy of the calls shown.
+				long[] stat = new long[shown.length];
+				System.arraycopy(shown, 0, stat, 0, stat.length);
 				Intent intent = new Intent(this, StatisticsActivity.class);
 				intent.putExtra("Dates", stat);
 				intent.putExtra("Param1", "CustomSelectActivity");
@@ -257,8 +266,8 @@ public class CustomSelectActivity extends ExpandableListActivity implements
 
 			case R.string.mnu_add_to_calendar:
 				Globals.analyticsTracker.trackEvent("Feature", "Save_to_calendar", "Manual", 1);
-				long[] ids = new long[callIds.length];
-				System.arraycopy(callIds, 0, ids, 0, ids.length);
+				long[] ids = new long[shown.length];
+				System.arraycopy(shown, 0, ids, 0, ids.length);
 				Globals.queueCalendarWrite(ids);
 				handled = true;
 				break;
@@ -345,9 +354,11 @@ public class CustomSelectActivity extends ExpandableListActivity implements
 		}
 		else if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP)
 		{
+			// callIds is read once: the worker may clear it when no call matches any more.
+			final long[] shown = callIds;
 			headerBuilder.setLength(0);
 			headerBuilder.append(getString(R.string.custom)).append(" (").append(
-					callIds.length).append(")");
+					(shown == null) ? 0 : shown.length).append(")");
 			menu.setHeaderTitle(headerBuilder.toString());
 			// Each string resource id serves as both the menu item id and its title, which is what
 			// onContextItemSelected switches on.
@@ -437,15 +448,16 @@ public class CustomSelectActivity extends ExpandableListActivity implements
 	@Override
 	public void run()
 	{
-		while (running)
+		while (running && (worker == Thread.currentThread()))
 		{
 			Cursor cursor = null;
 			synchronized (lock)
 			{
-				// The worker sleeps while results are current (lock value true) or while another
-				// screen owns the progress tag. The one-second wait re-checks the tag
-				// periodically.
-				if (lock.getValue() || !Globals.getProgressTag().equals("CustomSelectActivity"))
+				// The worker sleeps while results are current (lock value true), while another
+				// screen owns the progress tag or while a replaced worker still runs. The
+				// one-second wait re-checks these periodically.
+				if (lock.getValue() || !Globals.getProgressTag().equals("CustomSelectActivity")
+						|| ((stoppedWorker != null) && stoppedWorker.isAlive()))
 				{
 					try
 					{
@@ -456,6 +468,8 @@ public class CustomSelectActivity extends ExpandableListActivity implements
 					}
 					continue;
 				}
+				// This pass takes the request. update() during it clears the value again.
+				lock.setValue(true);
 			}
 			try
 			{
@@ -465,8 +479,8 @@ public class CustomSelectActivity extends ExpandableListActivity implements
 				String[] projection = new String[] { Calls.DATE };
 				// The query runs outside the lock, so update() can mark a reload while this one is
 				// in progress.
-				cursor = managedQuery(Calls.CONTENT_URI, projection, buildWhereClause(), null,
-						Calls.DEFAULT_SORT_ORDER);
+				cursor = getContentResolver().query(Calls.CONTENT_URI, projection, buildWhereClause(),
+						null, Calls.DEFAULT_SORT_ORDER);
 				if (cursor != null)
 				{
 					int i;
@@ -486,16 +500,15 @@ public class CustomSelectActivity extends ExpandableListActivity implements
 					{
 						if (cursor.moveToFirst())
 						{
-							// The array is reused when its length matches the new count.
-							if ((callIds == null) || (callIds.length != count))
-							{
-								callIds = new long[count];
-							}
+							// A new array is filled and then published, so readers never see it
+							// half written.
+							long[] ids = new long[count];
 							for (i = 0; i < count; i++)
 							{
-								callIds[i] = cursor.getLong(0);
+								ids[i] = cursor.getLong(0);
 								cursor.moveToNext();
 							}
+							callIds = ids;
 						}
 						else
 						{
@@ -506,30 +519,55 @@ public class CustomSelectActivity extends ExpandableListActivity implements
 					}
 					else
 					{
-						// Setting the value to true parks the worker until update() clears it.
-						lock.setValue(true);
-						adapter.setCollapsed(false);
-						// load finished
-						handler.sendEmptyMessage(1003);
+						// The value set at the pass start parks the worker until update() clears
+						// it. A request during this pass keeps the list collapsed for the next.
+						cursor.close();
+						synchronized (lock)
+						{
+							if (lock.getValue())
+							{
+								adapter.setCollapsed(false);
+								// load finished
+								handler.sendEmptyMessage(1003);
+							}
+						}
 						continue;
 					}
 				}
-				lock.setValue(true);
-				adapter.setCollapsed(false);
-				handler.sendEmptyMessage(1003);
+				synchronized (lock)
+				{
+					// A request during this pass leaves the list collapsed and dirty for the next.
+					if (lock.getValue())
+					{
+						adapter.setCollapsed(false);
+						handler.sendEmptyMessage(1003);
+						dirty = false;
+					}
+				}
 				callCount = count;
 				firstCallDate = first;
 				lastCallDate = last;
-				dirty = false;
 			}
 			catch (Exception e1)
 			{
-				// After an error the lock value is still false, so the loop queries again.
+				// After an error the lock value is cleared, so the loop queries again a second
+				// later or on the next request.
 				if (cursor != null)
 				{
 					cursor.close();
 				}
 				Globals.sendErrorReport(e1);
+				synchronized (lock)
+				{
+					lock.setValue(false);
+					try
+					{
+						lock.wait(1000);
+					}
+					catch (InterruptedException e)
+					{
+					}
+				}
 			}
 		}
 		return;

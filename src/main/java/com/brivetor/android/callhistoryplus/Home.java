@@ -246,7 +246,7 @@ public class Home extends TabActivity implements RadioGroup.OnCheckedChangeListe
 		// Selects unseen missed calls. With the standard constants this builds "type=3 AND new=1".
 		StringBuilder criteria = new StringBuilder(Calls.TYPE);
 		criteria.append('=').append(Calls.MISSED_TYPE).append(" AND ").append(Calls.NEW).append("=1");
-		Cursor cursor = managedQuery(Calls.CONTENT_URI, projection, criteria.toString(), null, null);
+		Cursor cursor = getContentResolver().query(Calls.CONTENT_URI, projection, criteria.toString(), null, null);
         if (cursor != null) {
         	// Any unseen missed call marks loading and brings the call type tab to the front.
         	if (cursor.getCount() > 0) {

@@ -31,17 +31,21 @@ public final class RemoteFetcher {
             boolean done = false;
             final BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
             // code 0 on a match with a group, 1005 on a match without one, 1004 when nothing matched
-            while (((str = in.readLine()) != null) && !done) { 
-                final Matcher m = r.matcher(str);
-                if(m.find()) {
-                    // Only group 1 is kept; further groups are ignored.
-                    if(m.groupCount() > 0) 
-                        result.setCodeAndMessage(0, m.group(1));
-                    else result.setCode(1005);
-                    done = true;
+            try {
+                while (((str = in.readLine()) != null) && !done) {
+                    final Matcher m = r.matcher(str);
+                    if(m.find()) {
+                        // Only group 1 is kept; further groups are ignored.
+                        if(m.groupCount() > 0)
+                            result.setCodeAndMessage(0, m.group(1));
+                        else result.setCode(1005);
+                        done = true;
+                    }
                 }
+            } finally {
+                // closed on a read error too
+                in.close();
             }
-            in.close();
             if(!done) result.setCode(1004);
         } catch (MalformedURLException mue) {
             mue.getMessage();

@@ -84,8 +84,9 @@ public class StatisticsActivity extends Activity implements AdapterView.OnItemSe
      */
     final void selectMode(int which) {
         // Skipping the current mode means the spinner's first selection (position 0) does no work
-        // after buildBars.
-        if (which == currentMode) {
+        // after buildBars. Until buildBars has shown the bars there are none to redraw; it applies
+        // the chosen mode when it is done.
+        if (which == currentMode || statsContainer.getVisibility() != View.VISIBLE) {
             return;
         }
         currentMode = which;
@@ -181,6 +182,7 @@ public class StatisticsActivity extends Activity implements AdapterView.OnItemSe
             }
         }
         statsContainer.setVisibility(View.VISIBLE);
+        selectMode(((Spinner)findViewById(R.id.contact_stats_type)).getSelectedItemPosition());
     }
 
     /**

@@ -19,6 +19,8 @@ public class WriteToCalendarService extends IntentService {
 	private NotificationManager notificationManager;
 	private Notification notification;
 	private RemoteViews notificationView;
+	/** Set once an intent has shown an outcome, which stays until the user touches it */
+	private boolean outcomeShown;
 
 	/**
 	 * Scratch buffer handed to Globals.addToCalendar and reused to edit the pending list. Its
@@ -65,7 +67,9 @@ public class WriteToCalendarService extends IntentService {
 	// From Service
 	@Override
 	public void onDestroy() {
-		notificationManager.cancel(R.string.saving_to_cal); // Show that we are done
+		if(!outcomeShown) {
+			notificationManager.cancel(R.string.saving_to_cal); // Nothing was written, so drop the progress
+		}
 		super.onDestroy();
 	}
 
@@ -81,6 +85,8 @@ public class WriteToCalendarService extends IntentService {
 			// Nothing to write
 			return;
 		}
+		// Every path below ends by showing its outcome
+		outcomeShown = true;
 		// Do a validation on what is in the calendar preference
 		int calendarType = PrefsCache.getCalendar();
 		if(calendarType == -1) {
@@ -171,7 +177,9 @@ public class WriteToCalendarService extends IntentService {
 				writeBuffer.setLength(0);
 				writeBuffer.append(currentPendingWrites);
 				i = writeBuffer.indexOf(pendingCalls);
-				writeBuffer.replace(i, (pendingCalls.length() + 1), "");
+				if(i >= 0) {
+					writeBuffer.replace(i, i + pendingCalls.length() + 1, "");
+				}
 				pendingCalls = writeBuffer.toString();
 				Preferences.setCallsPendingWrite(pendingCalls);
 				continue;

@@ -139,7 +139,7 @@ public abstract class AppHost {
         idle();
     }
 
-    /** Long-presses a row (child -1: the group header) and answers the context menu it shows. */
+    /** Long-presses a row (child -1: the group header) and returns the context menu it shows. */
     static AlertDialog showContextMenu(ExpandableListView list, int group, int child) {
         long packed = child < 0 ? ExpandableListView.getPackedPositionForGroup(group)
                 : ExpandableListView.getPackedPositionForChild(group, child);
@@ -153,7 +153,11 @@ public abstract class AppHost {
 
     /** Picks the context menu item with that id. */
     static void contextMenu(ExpandableListView list, int group, int child, int itemId) {
-        AlertDialog menu = showContextMenu(list, group, child);
+        pick(showContextMenu(list, group, child), itemId);
+    }
+
+    /** Picks the item with that id in a context menu that is showing. */
+    static void pick(AlertDialog menu, int itemId) {
         ListAdapter items = menu.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
             if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
@@ -195,7 +199,7 @@ public abstract class AppHost {
     }
 
     /** Runs the services the app started, as the system would: one instance of each, which handles
-     *  each of its intents in turn. */
+     *  each of its intents in turn and then stops. */
     void runStartedServices() throws Exception {
         HashMap<String, android.app.IntentService> running = new HashMap<>();
         Intent intent;
@@ -207,6 +211,9 @@ public abstract class AppHost {
             }
             ReflectionHelpers.callInstanceMethod(running.get(name), "onHandleIntent",
                     ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        }
+        for (android.app.IntentService service : running.values()) {
+            service.onDestroy();
         }
         idle();
     }

@@ -62,6 +62,15 @@ public class CalendarTest extends AppHost {
     }
 
     @Test
+    public void aQueuedCallThatIsNoLongerLoggedIsSkipped() throws Exception {
+        pref("select_cal_preference", String.valueOf(calendar("me@example.com", 700)));
+        Globals.queueCalendarWrite(new long[] { 12345 });
+        runStartedServices();
+        assertEquals(app.getString(R.string.done_saving_to_cal), notificationText());
+        assertEquals("", pending());
+    }
+
+    @Test
     public void writingWithoutACalendarSaysWhichIsMissing() throws Exception {
         Globals.queueCalendarWrite(new long[] { call("2125550101", Calls.INCOMING_TYPE, 10, MINUTE) });
         runStartedServices();

@@ -158,5 +158,12 @@ public class CallActionsTest extends AppHost {
         contextMenu(custom.getExpandableListView(), 0, -1, R.string.mnu_add_to_calendar);
         runStartedServices();
         assertEquals("Alice Archer (Incoming)|Alice Archer (Outgoing)|", eventTitles());
+
+        // the calls go while the group's menu is open: its items then have no calls to act on
+        android.app.AlertDialog menu = showContextMenu(custom.getExpandableListView(), 0, -1);
+        resolver.delete(CALLS, null, null);
+        idleUntil(() -> custom.adapter.getGroupCount() == 0);
+        pick(menu, R.string.mnu_view_stats);
+        assertNull(nextActivity());
     }
 }

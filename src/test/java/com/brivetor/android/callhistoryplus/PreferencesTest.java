@@ -71,6 +71,10 @@ public class PreferencesTest extends AppHost {
         touch(wheel, MotionEvent.ACTION_UP, 100, 100);
         assertFalse(picker.isShowing());
         assertEquals(0xFFFF0000, storedColor("missed_color_preference"));
+        ColorPickerView ring = new ColorPickerView(app);
+        ring.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(200, 200,
+                android.graphics.Bitmap.Config.ARGB_8888)));
+        touch(ring, MotionEvent.ACTION_DOWN, 190, 100);
 
         controller.pause().stop();
         assertEquals(R.string.mnu_call, PrefsCache.getClickAction());

@@ -60,6 +60,17 @@ public class StatisticsTest extends AppHost {
     }
 
     @Test
+    public void contactStatisticsHaveNoBarsForAnotherModeToRedraw() throws Exception {
+        Intent intent = new Intent(app, StatisticsActivity.class).putExtra("Param1", "ByContactActivity")
+                .putExtra("Dates", new long[] { call("2125550101", Calls.OUTGOING_TYPE, 60, MINUTE) });
+        StatisticsActivity stats = Robolectric.buildActivity(StatisticsActivity.class, intent).setup().get();
+        idleUntil(() -> "1".equals(text(stats, R.id.total_count)));
+        ((Spinner) stats.findViewById(R.id.contact_stats_type)).setSelection(2);
+        idle();
+        assertEquals(View.GONE, stats.findViewById(R.id.contact_stats).getVisibility());
+    }
+
+    @Test
     public void analyzeAllWithoutCallsShowsTheNoCallsDialog() {
         Home home = startHome();
         menu(home, R.id.analyze_all);

@@ -66,6 +66,10 @@ public class TabsTest extends AppHost {
 
     @Test
     public void dateTabGroupsByBucketLeavingEmptyOnesOut() throws Exception {
+        // the week starts tomorrow, so today is its last day
+        String[] tomorrow = { null, "mon", "tue", "wed", "thu", "fri", "sat", "sun" };
+        java.util.Locale.setDefault(java.util.Locale.forLanguageTag("en-US-u-fw-"
+                + tomorrow[java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK)]));
         long today = dayStart(0, 0, 0);
         java.util.Calendar week = java.util.Calendar.getInstance();
         week.setTimeInMillis(today);
