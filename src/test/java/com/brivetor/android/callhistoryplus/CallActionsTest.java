@@ -126,6 +126,7 @@ public class CallActionsTest extends AppHost {
         expandAll(dates.getExpandableListView());
         contextMenu(dates.getExpandableListView(), 1, 0, R.string.mnu_delete_single);
         assertEquals(0, count(CALLS, "date=" + old));
+        idleUntil(() -> dates.adapter.getGroupCount() == 1);
         contextMenu(dates.getExpandableListView(), 0, -1, R.string.mnu_delete_single);
         assertEquals("Delete calls\nToday (1)",
                 org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
