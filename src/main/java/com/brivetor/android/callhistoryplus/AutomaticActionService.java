@@ -46,14 +46,12 @@ public class AutomaticActionService extends IntentService {
 				CallEntry entry = Globals.lookupContact(callDates[ii]);
 				
 				if (entry == null) {
-					new StringBuilder().append("Call info not found for date=").append(callDates[ii]);
 					continue;
-				} else new StringBuilder().append("Checking auto op for: ").append(entry);
+				}
 				
 				// When contact filtering is on, a null list skips every call, so only explicitly
 				// listed lookup keys ever pass.
 				if (filterContacts && (filterList == null || (filterList != null && !filterList.contains(entry.lookupKey)))) {
-					new StringBuilder().append("Ignoring since not in selected contacts: ").append(entry.contact != ContactInfo.UNKNOWN ? entry.contact.name : entry.number);
 					continue;
 				}
 				
@@ -107,7 +105,6 @@ public class AutomaticActionService extends IntentService {
 		
 		autoSave = prefs.getBoolean("do_auto_save_preference", false);
 		autoDelete = prefs.getBoolean("do_auto_delete_preference", false);
-		new StringBuilder().append("autoSave=").append(autoSave).append("; autoDelete=").append(autoDelete);
 		
 		// only do something if required
 		if (autoSave || autoDelete) {
@@ -146,7 +143,6 @@ public class AutomaticActionService extends IntentService {
 			// Nothing is done when no calls are newer than lastDate or the query failed before
 			// counting.
 			if (num_calls != 0) {
-				new StringBuilder().append("Number of calls to handle: ").append(num_calls);
 				// Save and delete filter the same date_result independently, so one call can be
 				// both queued for the calendar and deleted.
 				if (autoSave) {

@@ -110,7 +110,6 @@ public final class ByContactAdapter extends BaseExpandableListAdapter {
             }
         }
         catch (Exception ex) {
-            String.format("Error getting child view(Group pos = %d, Child pos = %d)\n", groupPosition, childPosition);
             Globals.sendErrorReport(ex);
         }
 
@@ -244,7 +243,6 @@ public final class ByContactAdapter extends BaseExpandableListAdapter {
             cvh.title.setText(sb.append(name).append(" (").append(this.getChildrenCount(groupPosition)).append(')').toString());
         }
         catch (Exception e) {
-            String.format("Error getting group view(Group pos = %d)\n", groupPosition);
             Globals.sendErrorReport(e);
         }
 

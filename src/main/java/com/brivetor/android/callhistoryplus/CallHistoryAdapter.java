@@ -233,9 +233,6 @@ final class CallHistoryAdapter extends BaseExpandableListAdapter {
             // the call type.
             holder.date.setTextColor(PrefsCache.getColor(groupPosition));
         } catch(Exception e) {
-            final String errorText = "Error getting child view" +
-                    "(Group pos = %d, Child pos = %d)\n";
-            String.format(errorText, groupPosition, childPosition);
             Globals.sendErrorReport(e);
         }
         return v;

@@ -61,7 +61,6 @@ final class ContactSelectAdapter extends ResourceCursorAdapter {
 				}
 			}
 			catch (Exception e) {
-				String.format("Error while getting contact pic for: name = ", displayName);
 				Globals.sendErrorReport(e);
 			}
 			finally {

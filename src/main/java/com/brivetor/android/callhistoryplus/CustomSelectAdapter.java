@@ -186,7 +186,6 @@ final class CustomSelectAdapter extends BaseExpandableListAdapter {
 		}
 		catch (Exception e) {
 			// Errors are reported, and the view is returned as far as it was bound.
-			String.format("Error getting child view(pos=%d)\n", childPosition);
 			Globals.sendErrorReport(e);
 		}
 		return convertView;

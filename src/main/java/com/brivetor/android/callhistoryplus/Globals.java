@@ -117,14 +117,10 @@ public class Globals extends Application {
      * A null clause matches every row and clears the whole call log.
      */
     static void deleteCallLogEntries(String whereClause) {
-        int numDeleted = instance.getContentResolver().delete(
+        instance.getContentResolver().delete(
                 CallLog.Calls.CONTENT_URI,
                 whereClause,
                 null);
-
-        new StringBuilder("--> Batch delete of call history items for WHERE=")
-                .append(whereClause == null ? "null(all)" : whereClause);
-        new StringBuilder("--> numDeleted=").append(numDeleted);
     }
 
     /**
@@ -160,21 +156,15 @@ public class Globals extends Application {
 
     /**
      * The id of a call is its date, the same key passed to getCall. Every row with that exact
-     * timestamp is removed, and a count other than one is only noted.
+     * timestamp is removed.
      */
     static void deleteCallLogEntry(long callId) {
         ContentResolver contentResolver = instance.getContentResolver();
         String whereClause = String.format("%s=%d", CallLog.Calls.DATE, callId);
-        int numDeleted = contentResolver.delete(
+        contentResolver.delete(
                 CallLog.Calls.CONTENT_URI,
                 whereClause,
                 null);
-
-        if(numDeleted != 1) {
-            new StringBuilder("--> Unexpected number of call history items deleted for WHERE CLAUSE: ")
-                    .append(whereClause);
-            new StringBuilder("--> Expected=1; Actual=").append(numDeleted);
-        }
     }
 
     /**
@@ -506,19 +496,10 @@ public class Globals extends Application {
                                 null, null);
 
                         if(contact.moveToFirst()) {
-                            ((ContactInfo) entry.contact).photo = contact.getBlob(0);
-
-                        } else {
-                            String.format(
-                                    "Photo query returned no pic.\n" +
-                                    "Not expected for: PhoneNumber=%s, photoId=%d",
-                                    phoneNumber, contactId);
+                            entry.contact.photo = contact.getBlob(0);
                         }
 
                     } catch(Exception ex) {
-                        String.format(
-                                "Error while getting contact pic for: PhoneNumber=%s, photoId=%d",
-                                phoneNumber, contactId);
                         sendErrorReport(ex);
 
                     } finally {
@@ -528,9 +509,6 @@ public class Globals extends Application {
                     }
                 }
             } catch(Exception ex) {
-                StringBuilder msg = new StringBuilder(
-                        "Error while getting contact info for phone number: ");
-                msg.append(phoneNumber);
                 sendErrorReport(ex);
 
             } finally {
@@ -677,7 +655,6 @@ public class Globals extends Application {
                     TypedNumber account = new TypedNumber();
                     account.type = accountCursor.getInt(0);
                     account.number = accountCursor.getString(1);
-                    accountCursor.getInt(2);
 
                     accounts[i++] = account;
                 } while(accountCursor.moveToNext());
@@ -968,7 +945,6 @@ public class Globals extends Application {
         callTypeIcons[2] = t.getDrawable(2);
         createContactIcon = res.getDrawable(R.drawable.create_contact);
         defaultContactIcon = res.getDrawable(R.drawable.default_contact);
-        res.getString(R.string.loading);
     }
 
     /**

@@ -157,7 +157,6 @@ final class GroupedCallAdapter extends BaseExpandableListAdapter {
             }
         }
         catch(Exception ex) {
-            String error = String.format("Error getting child view(Group pos = %d, Child pos = %d)\n", groupPosition, childPosition);
             Globals.sendErrorReport(ex);
         }
         return graph;

@@ -48,13 +48,10 @@ public final class RemoteFetcher {
             }
             if(!done) result.setCode(1004);
         } catch (MalformedURLException mue) {
-            mue.getMessage();
             result.setCodeAndMessage(1002, null);
         } catch (IOException ioe) {
-            ioe.getMessage();
             result.setCodeAndMessage(1003, null);
         } catch (Exception e) {
-            e.getMessage();
             result.setCodeAndMessage(1000, null);
         }
         return result;

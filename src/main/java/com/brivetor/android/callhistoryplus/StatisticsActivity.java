@@ -90,17 +90,12 @@ public class StatisticsActivity extends Activity implements AdapterView.OnItemSe
             return;
         }
         currentMode = which;
-        StringBuilder sb;
         int totalStats = callStats.size();
 
         switch(currentMode) {
             case 0: // Number of calls
-                sb = new StringBuilder();
-                sb.append("Max call count: ").append(maxCount);
                 for(int i = 0; i < totalStats; ++i) {
                     CallStatistic link = (CallStatistic)callStats.get(i);
-                    sb = new StringBuilder();
-                    sb.append("CallStat: ").append(link);
                     link.graph.setCountValue(this, link.totalCount, maxCount, link.title);
                     if((i & 0x07) == 0) {
                         // Window progress runs from 0 to 10000 and is updated only on every 8th
@@ -111,12 +106,8 @@ public class StatisticsActivity extends Activity implements AdapterView.OnItemSe
                 setProgress(10000);
                 break;
             case 1: // Number of conversations
-                sb = new StringBuilder();
-                sb.append("Max talk count: ").append(maxTalkCount);
                 for(int i = 0; i < totalStats; ++i) {
                     CallStatistic link = (CallStatistic)callStats.get(i);
-                    sb = new StringBuilder();
-                    sb.append("CallStat: ").append(link);
                     // rank counts only outgoing and incoming calls, so it is the number of
                     // conversations.
                     link.graph.setCountValue(this, link.rank, maxTalkCount, link.title);
@@ -127,12 +118,8 @@ public class StatisticsActivity extends Activity implements AdapterView.OnItemSe
                 setProgress(10000);
                 break;
             case 2: // Total time of conversations
-                sb = new StringBuilder();
-                sb.append("Max talk time: ").append(maxTalkTime);
                 for(int i = 0; i < totalStats; ++i) {
                     CallStatistic link = (CallStatistic)callStats.get(i);
-                    sb = new StringBuilder();
-                    sb.append("CallStat: ").append(link);
                     link.graph.setDurationValue(this, link.talkDuration, maxTalkTime, link.title);
                     if((i & 0x07) == 0) {
                         setProgress((i * 10000) / totalStats);
@@ -141,12 +128,8 @@ public class StatisticsActivity extends Activity implements AdapterView.OnItemSe
                 setProgress(10000);
                 break;
             case 3: // Average time per conversation
-                sb = new StringBuilder();
-                sb.append("Max average talk time: ").append(maxAverageTime);
                 for(int i = 0; i < totalStats; ++i) {
                     CallStatistic link = (CallStatistic)callStats.get(i);
-                    sb = new StringBuilder();
-                    sb.append("CallStat: ").append(link);
                     link.graph.setDurationValue(this, link.averageTalkDuration, maxAverageTime, link.title);
                     if((i & 0x07) == 0) {
                         setProgress((i * 10000) / totalStats);

@@ -39,7 +39,6 @@ public class WriteToCalendarService extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.getContentResolver();
 		// Requests redelivery of the intent if the process is killed mid-write.
 		this.setIntentRedelivery(true);
 
@@ -76,8 +75,6 @@ public class WriteToCalendarService extends IntentService {
 	// From IntentService
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		StringBuilder sb = new StringBuilder();
-		sb.append("ON HANDLE INTENT: ").append(intent);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Globals.instance);
 		String pendingCalls = prefs.getString("calls_pending_write", "");
 		// An empty list returns without changing the notification.
@@ -126,8 +123,6 @@ public class WriteToCalendarService extends IntentService {
 				success = true;
 				break;
 			}
-			sb = new StringBuilder();
-			sb.append("Calls to write: ").append(pendingCalls);
 			// The loop writes the whole list, then rereads the preference, because calls may have
 			// been queued while writing.
 			individualIds = TextUtils.split(pendingCalls, ";"); // List of calls to write
