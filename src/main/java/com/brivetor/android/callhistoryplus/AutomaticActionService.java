@@ -108,7 +108,6 @@ public class AutomaticActionService extends IntentService {
 		
 		// only do something if required
 		if (autoSave || autoDelete) {
-			prefs = PreferenceManager.getDefaultSharedPreferences(Globals.instance);
 			// With no stored value only calls dated after now qualify, so older history is never
 			// saved or deleted automatically.
 			long lastDate = prefs.getLong("last_handled_call_date", System.currentTimeMillis());

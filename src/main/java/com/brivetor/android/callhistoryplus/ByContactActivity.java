@@ -141,12 +141,11 @@ public class ByContactActivity extends ExpandableListActivity implements View.On
           String joined = TextUtils.join(", ", groupDates.toArray());
           whereClause.append(CallLog.Calls.DATE).append(" IN (").append(joined).append(")"); 
         } else {
-          whereClause.append(CallLog.Calls.DATE).append("=").append((Long) adapter.getChild(groupPos,0));
+          whereClause.append(CallLog.Calls.DATE).append("=").append(adapter.getChild(groupPos,0));
         }
         String whereStatement = whereClause.toString();
-        StringBuilder strErrorMessage = new StringBuilder(getString(R.string.delete_title));
         new AlertDialog.Builder(this)
-        .setTitle(strErrorMessage.toString())
+        .setTitle(getString(R.string.delete_title))
         .setIcon( android.R.drawable.ic_dialog_alert )
         .setMessage(R.string.confirm_msg)
         .setCancelable(true)
@@ -274,14 +273,10 @@ public class ByContactActivity extends ExpandableListActivity implements View.On
             "ByContactActivity");
         wl.acquire();
         int counter = 0;
-        String dateClause = null;
-        String [] args = null;
         String toBeAddedAddr;
         int position;
         int newSize;
-        String colName = CallLog.Calls.DATE;
-        String[] projection1 = new String[] {colName};
-        cur = getContentResolver().query(CallLog.Calls.CONTENT_URI, projection1, dateClause, args,
+        cur = getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] {CallLog.Calls.DATE}, null, null,
                 CallLog.Calls.DEFAULT_SORT_ORDER);
         long totalTime = 0;
         long averageTime = 0;
@@ -304,7 +299,6 @@ public class ByContactActivity extends ExpandableListActivity implements View.On
               counts = new ArrayList(initialCounts);
               ArrayList addrList = new ArrayList(initialCounts);
               // Group call dates by contact; counts holds the last index of each group in dates
-              outerloop1:
               do {
                 long date = cur.getLong(0);
                 CallEntry call = Globals.lookupContact(date);
@@ -332,10 +326,10 @@ public class ByContactActivity extends ExpandableListActivity implements View.On
                   // group and every later group by one, so their last indexes all grow by one.
                   // Example: groups A=[0,1], B=[2] give counts [1,2]; another A date goes to index
                   // 2 and counts becomes [2,3].
-                  int currentCount = (Integer) counts.get(foundIndex);
+                  int currentCount = counts.get(foundIndex);
                   position = currentCount + 1;
                   for (int ind=foundIndex;ind<newSize;ind++)
-                    counts.set(ind, (Integer) counts.get(ind)+1);
+                    counts.set(ind, counts.get(ind)+1);
                 }
                 dates.add(position, date); 
                 if ((counter & 0x0F)==0) {
@@ -349,7 +343,7 @@ public class ByContactActivity extends ExpandableListActivity implements View.On
                 if (cur.moveToNext()) {
                   counter++;
                 } else {
-                  break outerloop1;
+                  break;
                 }
               } while(true);
               cur.close();

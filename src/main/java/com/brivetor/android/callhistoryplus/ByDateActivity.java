@@ -187,7 +187,7 @@ public class ByDateActivity
             int childPos = ExpandableListView.getPackedPositionChild(info.packedPosition);
 
             // get the date
-            long time = ((Long) adapter.getChild(groupPos, childPos)).longValue();
+            long time = (Long) adapter.getChild(groupPos, childPos);
 
             Globals.buildContextMenu(menu, time, null);
         } else if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {

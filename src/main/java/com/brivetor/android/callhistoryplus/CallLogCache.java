@@ -94,8 +94,7 @@ public final class CallLogCache extends Observable {
 			refresh();
 		}
 		// calls stays null until the first non-empty load
-		CallEntry call = (calls == null) ? null : (CallEntry) calls.get(callId);
-		return call;
+		return (calls == null) ? null : (CallEntry) calls.get(callId);
 	}
 
 	/**

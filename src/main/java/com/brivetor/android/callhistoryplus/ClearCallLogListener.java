@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 final class ClearCallLogListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// The cast picks the String overload when passing null.
-		Globals.deleteCallLogEntries((String) null);
+		Globals.deleteCallLogEntries(null);
 	}
 }

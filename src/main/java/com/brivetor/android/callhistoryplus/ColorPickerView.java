@@ -120,22 +120,10 @@ public class ColorPickerView extends View
 					final float f = dpos - ipos;
 					int startColor = gradientColors[ipos];
 					int endColor = gradientColors[ipos + 1];
-					int rA = Color.alpha(startColor);
-					int rR = Color.red(startColor);
-					int rG = Color.green(startColor);
-					int rB = Color.blue(startColor);
-					int left = Color.alpha(endColor);
-					int right = Color.alpha(startColor);
-					rA = rA + Math.round(f * (left - right));
-					left = Color.red(endColor);
-					right = Color.red(startColor);
-					rR = rR + Math.round(f * (left - right));
-					left = Color.green(endColor);
-					right = Color.green(startColor);
-					rG = rG + Math.round(f * (left - right));
-					left = Color.blue(endColor);
-					right = Color.blue(startColor);
-					rB = rB + Math.round(f * (left - right));
+					int rA = Color.alpha(startColor) + Math.round(f * (Color.alpha(endColor) - Color.alpha(startColor)));
+					int rR = Color.red(startColor) + Math.round(f * (Color.red(endColor) - Color.red(startColor)));
+					int rG = Color.green(startColor) + Math.round(f * (Color.green(endColor) - Color.green(startColor)));
+					int rB = Color.blue(startColor) + Math.round(f * (Color.blue(endColor) - Color.blue(startColor)));
 					c = Color.argb(rA, rR, rG, rB);
 				}
 
@@ -147,10 +135,6 @@ public class ColorPickerView extends View
 		case MotionEvent.ACTION_UP:
 			if (touchInside)
 			{
-				if (inside)
-				{
-					int c = colorPaint.getColor();
-				}
 				touchInside = false;
 				invalidate();
 			}

@@ -98,7 +98,7 @@ final class ColorPickerView2 extends View {
 	}
 
 	@Override
-	public final boolean onTouchEvent(android.view.MotionEvent e) {
+	public final boolean onTouchEvent(MotionEvent e) {
 		float center = 100;
 
 		float x = e.getX() - center;
@@ -137,26 +137,24 @@ final class ColorPickerView2 extends View {
 						unit += 1;
 					}
 
-					Paint paint = selectedPaint;
 					int newColor;
-					int[] lookupArray = colors;
 					if (unit <= 0) {
-						newColor = lookupArray[0];
+						newColor = colors[0];
 					}
 					else if (unit >= 1) {
-						newColor = lookupArray[lookupArray.length - 1];
+						newColor = colors[colors.length - 1];
 					}
 					else {
 						// Example: with 6 segments, unit 0.25 gives p = 1.5, so i = 1 and the
 						// fraction is 0.5. Halfway from 0xFFFF00FF to 0xFF0000FF is 0xFF8000FF.
-						float p = unit * (float) (lookupArray.length - 1);
+						float p = unit * (float) (colors.length - 1);
 						int i = (int) p;
 						p -= i;
 
 						// now p is just the fractional part [0...1) and i is the index
-						int c0 = lookupArray[i];
+						int c0 = colors[i];
 						// unit is below 1, so i is at most 5 and i + 1 stays in bounds.
-						int c1 = lookupArray[i + 1];
+						int c1 = colors[i + 1];
 						int a = Color.alpha(c0) + Math.round((Color.alpha(c1) - Color.alpha(c0)) * p);
 						int r = Color.red(c0) + Math.round((Color.red(c1) - Color.red(c0)) * p);
 						int g = Color.green(c0) + Math.round((Color.green(c1) - Color.green(c0)) * p);
@@ -164,7 +162,7 @@ final class ColorPickerView2 extends View {
 
 						newColor = Color.argb(a, r, g, b);
 					}
-					paint.setColor(newColor);
+					selectedPaint.setColor(newColor);
 					textPaint.setColor(selectedPaint.getColor());
 					invalidate();
 				}

@@ -3,7 +3,6 @@ package com.brivetor.android.callhistoryplus;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ExpandableListActivity;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -275,10 +274,8 @@ public class CustomSelectActivity extends ExpandableListActivity implements
 			case R.string.mnu_delete_single:
 				// The delete uses the same filter that produced the list.
 				final String whereClause = buildWhereClause();
-				StringBuilder message = new StringBuilder(
-						getString(R.string.delete_title));
 				new AlertDialog.Builder(this)
-						.setTitle(message.toString())
+						.setTitle(getString(R.string.delete_title))
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.setMessage(R.string.confirm_msg)
 						.setCancelable(true)
@@ -373,14 +370,10 @@ public class CustomSelectActivity extends ExpandableListActivity implements
 	protected Dialog onCreateDialog(int id)
 	{
 		Dialog dialog;
-		AlertDialog.Builder builder;
-		Context context;
 		switch (id)
 		{
 		case R.string.private_num:
-			context = this;
-			builder = new AlertDialog.Builder(context);
-			dialog = builder.setTitle(R.string.private_num).setIcon(
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.private_num).setIcon(
 					android.R.drawable.ic_dialog_alert).setMessage(
 					R.string.not_supported).setCancelable(true).setPositiveButton(
 					android.R.string.yes, new DismissDialogListener()).create();
@@ -570,7 +563,6 @@ public class CustomSelectActivity extends ExpandableListActivity implements
 				}
 			}
 		}
-		return;
 	}
 
 	/**

@@ -327,7 +327,7 @@ public class Globals extends Application {
         boolean isUnknown = number.equals("-1");
         boolean isPrivate = number.equals("-2");
         boolean isPayphone = number.equals("-3");
-        Boolean isContact = (entry.contact != ContactInfo.UNKNOWN);
+        boolean isContact = (entry.contact != ContactInfo.UNKNOWN);
 
         int grp = 0;
         int order = 0;
@@ -439,7 +439,7 @@ public class Globals extends Application {
 
             String phoneNumber = entry.number;
             Cursor contact = null;
-            Object uri = null;
+            Uri uri = null;
             String label, contactLookupKey;
             long contactId = -1;
 
@@ -447,7 +447,7 @@ public class Globals extends Application {
                 uri = Uri.withAppendedPath(
                         PhoneLookup.CONTENT_FILTER_URI,
                         Uri.encode(phoneNumber));
-                contact = contentResolver.query((Uri) uri, phoneLookupProjection,
+                contact = contentResolver.query(uri, phoneLookupProjection,
                                 null, null, null);
 
                 if(contact.moveToFirst()) {
@@ -468,15 +468,14 @@ public class Globals extends Application {
                         entry.contact = (ContactInfo) photoCache.get(contactLookupKey);
                     } else {
                         ContactInfo contactInfo = new ContactInfo();
-                        uri = contactInfo;
                         contactInfo.name = contact.getString(0);
                         contactInfo.id = contact.getLong(4);
 
                         // Cache contact info
-                        photoCache.put(contactLookupKey, uri);
+                        photoCache.put(contactLookupKey, contactInfo);
                         contactId = contact.getLong(3);
 
-                        entry.contact = (ContactInfo) uri;
+                        entry.contact = contactInfo;
                     }
 
                 } else {
@@ -491,7 +490,7 @@ public class Globals extends Application {
                 if(contactId > 0) {
                     try {
                         uri = Data.CONTENT_URI;
-                        contact = contentResolver.query((Uri) uri, pic,
+                        contact = contentResolver.query(uri, pic,
                                 String.format("%s=%d", CallLog.Calls._ID, contactId),
                                 null, null);
 
@@ -556,7 +555,7 @@ public class Globals extends Application {
                 }
             }
         }
-        sendFeedbackEmail((Activity) null, instance.getString(R.string.app_name) +
+        sendFeedbackEmail(null, instance.getString(R.string.app_name) +
                 " Report", sb.toString());
     }
 
@@ -729,7 +728,6 @@ public class Globals extends Application {
                 // Duration is in seconds, event times in milliseconds
                 long callDateEnd = callDate + entry.duration * 1000L;
                 int callLogTypeIdx = entry.type;
-                sb = sb == null ? new StringBuilder() : sb;
 
                 // Map call type to its index in callTypeLabels
                 callLogTypeIdx = callLogTypeIdx == CallLog.Calls.OUTGOING_TYPE ?
@@ -801,16 +799,7 @@ public class Globals extends Application {
 
                     args.put("calendar_id", PrefsCache.getCalendar());
                     args.put("title", callEntryTitle);
-                    sb = sb == null ? new StringBuilder() : sb;
 
-                    callLogTypeIdx = entry.type;
-                    callLogTypeIdx = callLogTypeIdx == CallLog.Calls.OUTGOING_TYPE ?
-                                0 :
-                                callLogTypeIdx == CallLog.Calls.INCOMING_TYPE ?
-                                1 :
-                                2;
-
-                    callLogNumber = entry.number;
                     boolean isMachine = callLogNumber.equals(voiceMailNumber);
                     boolean isUnknown = callLogNumber.equals("-1");
                     boolean isPrivate = callLogNumber.equals("-2");

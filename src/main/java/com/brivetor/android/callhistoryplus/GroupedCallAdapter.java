@@ -103,20 +103,20 @@ final class GroupedCallAdapter extends BaseExpandableListAdapter {
             final boolean bIsCallerHidden = number.equals("-1");
             final boolean bIsCallerPrivate = number.equals("-2");
             final boolean bIsCallerPayphone = number.equals("-3");
-            if(bIsVoiceMail == true || bIsCallerHidden == true || bIsCallerPrivate == true || bIsCallerPayphone == true) {
-                if(bIsVoiceMail == true) {
+            if(bIsVoiceMail || bIsCallerHidden || bIsCallerPrivate || bIsCallerPayphone) {
+                if(bIsVoiceMail) {
                     holder.title.setText(Globals.voiceMailTag);
                     holder.photo.setImageResource(R.drawable.voicemail);
                 }
-                else if(bIsCallerHidden == true) {
+                else if(bIsCallerHidden) {
                     holder.title.setText(Globals.unknownNumberLabel);
                     holder.photo.setImageResource(R.drawable.unknown);
                 }
-                else if(bIsCallerPrivate == true) {
+                else if(bIsCallerPrivate) {
                     holder.title.setText(Globals.privateNumberLabel);
                     holder.photo.setImageResource(R.drawable.blocked);
                 }
-                else if(bIsCallerPayphone == true) {
+                else if(bIsCallerPayphone) {
                     holder.title.setText(Globals.payphoneLabel);
                     holder.photo.setImageResource(R.drawable.pay_phone);
                 }
@@ -164,7 +164,7 @@ final class GroupedCallAdapter extends BaseExpandableListAdapter {
 
     @Override
     public final int getChildrenCount(int groupPosition) {
-        if(this.collapsed == true) {
+        if(this.collapsed) {
             return 0;
         }
         if((this.activity.groupTypes == null) || (this.activity.callDates == null) || (this.activity.groupOffsets == null)) {
@@ -185,7 +185,7 @@ final class GroupedCallAdapter extends BaseExpandableListAdapter {
 
     @Override
     public final int getGroupCount() {
-        if(this.collapsed == true) {
+        if(this.collapsed) {
             return 0;
         }
         if(this.activity.groupTypes == null) {

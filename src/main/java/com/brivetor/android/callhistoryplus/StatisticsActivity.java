@@ -398,7 +398,7 @@ public class StatisticsActivity extends Activity implements AdapterView.OnItemSe
                 // by the answered calls.
                 durations[3] += entryLink.duration;
                 // Make a duplicate detection string
-                dedupString = (hasContact == true ? entryLink.lookupKey : PhoneNumberUtils.toCallerIDMinMatch(number));
+                dedupString = (hasContact ? entryLink.lookupKey : PhoneNumberUtils.toCallerIDMinMatch(number));
                 // contactDedupList and callStats are filled in step, so a key's index is also its
                 // statistic's index.
                 contactIndex = contactDedupList.indexOf(dedupString);

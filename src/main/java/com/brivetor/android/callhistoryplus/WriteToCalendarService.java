@@ -105,7 +105,7 @@ public class WriteToCalendarService extends IntentService {
 				break;
 			}
 		}
-		if(calendarExists == false) {
+		if(!calendarExists) {
 			notificationView.setTextViewText(R.id.text, getString(R.string.prefsummary_no_calendar_selected));
 			notificationManager.notify(R.string.saving_to_cal, notification); // Show error and exit
 			return;
@@ -118,7 +118,7 @@ public class WriteToCalendarService extends IntentService {
 		boolean success;
 		int i;
 		while(true) {
-			if(done == true) {
+			if(done) {
 				// We know we can safely decrement the pending calls preference
 				success = true;
 				break;
@@ -142,7 +142,7 @@ public class WriteToCalendarService extends IntentService {
 				if(id > 0) {
 					// On a failed insert the preference is left as it was, so the whole list,
 					// including ids already written, stays pending.
-					if(Globals.addToCalendar(id, writeBuffer) == false) {
+					if(!Globals.addToCalendar(id, writeBuffer)) {
 						break; // DB error
 					}
 					// The bar's maximum is the number of ids. For example, after the 2nd of 4 ids
@@ -159,7 +159,6 @@ public class WriteToCalendarService extends IntentService {
 			}
 			// All the call ids were written to calendar.
 			// Re-read the current preference value to see if it has changed meanwhile
-			prefs = PreferenceManager.getDefaultSharedPreferences(Globals.instance);
 			currentPendingWrites = prefs.getString("calls_pending_write", "");
 			if(currentPendingWrites.equals(pendingCalls)) {
 				// The preference hasn't changed, so simply clear it
@@ -180,7 +179,7 @@ public class WriteToCalendarService extends IntentService {
 				continue;
 			}
 		}
-		notificationView.setTextViewText(R.id.text, ((success == true) ? getString(R.string.done_saving_to_cal) : getString(R.string.error)));
+		notificationView.setTextViewText(R.id.text, (success ? getString(R.string.done_saving_to_cal) : getString(R.string.error)));
 		notificationManager.notify(R.string.saving_to_cal, notification); // Show how far we got
 	}
 }
