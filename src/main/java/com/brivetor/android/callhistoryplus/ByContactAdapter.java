@@ -1,6 +1,7 @@
 package com.brivetor.android.callhistoryplus;
 
 import android.graphics.BitmapFactory;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 import android.view.LayoutInflater;
@@ -80,11 +81,11 @@ public final class ByContactAdapter extends BaseExpandableListAdapter {
             final String number = call.number;
             // map the call type to the icon and colour index
             final int index;
-            // Type 2 maps to 0, type 1 to 1 and anything else to 2. The same index picks both the
-            // icon and the date colour.
-            if (call.type == 2)
+            // Outgoing maps to 0, incoming to 1 and anything else to 2. The same index picks both
+            // the icon and the date colour.
+            if (call.type == CallLog.Calls.OUTGOING_TYPE)
                 index = 0;
-            else if (call.type == 1)
+            else if (call.type == CallLog.Calls.INCOMING_TYPE)
                 index = 1;
             else
                 index = 2;

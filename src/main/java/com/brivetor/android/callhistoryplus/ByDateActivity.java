@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.CallLog;
+import android.text.format.DateUtils;
 import android.util.SparseIntArray;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -536,7 +537,7 @@ public class ByDateActivity
                         // get time for today
                         long startToday = calendar.getTimeInMillis();
                         // get time for yesterday
-                        long startYesterday = startToday - (1000 * 60 * 60 * 24);
+                        long startYesterday = startToday - DateUtils.DAY_IN_MILLIS;
 
                         // determine last week
                         calendar.setTimeInMillis(now.getTimeInMillis());

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 import android.text.format.DateUtils;
@@ -144,9 +145,9 @@ public class CallDetailsDialog extends Activity
             number = details.number;
             long amount = details.duration;
             int action = details.type;
-            // call log type 2 (outgoing) is dialed, 1 (incoming) is received, anything else missed
-            int type = action == 2 ? 0
-                    : action == 1 ? 1 : 2;
+            // outgoing is dialed, incoming is received, anything else missed
+            int type = action == CallLog.Calls.OUTGOING_TYPE ? 0
+                    : action == CallLog.Calls.INCOMING_TYPE ? 1 : 2;
 
             // don't attempt any lookups for special numbers
             boolean isVoicemail = number.equals(Globals.voiceMailNumber);

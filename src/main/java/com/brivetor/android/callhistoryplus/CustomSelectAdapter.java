@@ -61,7 +61,7 @@ final class CustomSelectAdapter extends BaseExpandableListAdapter {
 				activity,
 				activity.fromDate,
 				activity.toDate,
-				524306));
+				DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
 		return activity.headerBuilder.toString();
 	}
 

@@ -60,7 +60,7 @@ public class Globals extends Application {
     static Globals instance;
     static GoogleAnalyticsTracker analyticsTracker;
 
-    private static final String[] pic = new String[] { "data15" };
+    private static final String[] pic = new String[] { ContactsContract.CommonDataKinds.Photo.PHOTO };
     private static String[] accountProjection = new String[] {
         "_id",
         "displayName",
@@ -491,7 +491,7 @@ public class Globals extends Application {
                     try {
                         uri = Data.CONTENT_URI;
                         contact = contentResolver.query(uri, pic,
-                                String.format("%s=%d", CallLog.Calls._ID, contactId),
+                                String.format("%s=%d", Data._ID, contactId),
                                 null, null);
 
                         if(contact.moveToFirst()) {

@@ -1,6 +1,7 @@
 package com.brivetor.android.callhistoryplus;
 
 import android.graphics.BitmapFactory;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -88,10 +89,10 @@ final class GroupedCallAdapter extends BaseExpandableListAdapter {
             int type = entry.type;
             final boolean isActualContact = entry.contact != ContactInfo.UNKNOWN;
             int typeIndex;
-            if(type == 2) {
+            if(type == CallLog.Calls.OUTGOING_TYPE) {
                 typeIndex = 0; // Outgoing
             }
-            else if(type == 1) {
+            else if(type == CallLog.Calls.INCOMING_TYPE) {
                 typeIndex = 1; // Incoming
             }
             else {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 /**
- * Maps the phone state to Globals codes: 0 idle, 1 ringing, 2 off hook.
+ * Passes the phone state on to Globals as a TelephonyManager call state.
  */
 public class PhoneStateReceiver extends BroadcastReceiver {
 	@Override
@@ -15,13 +15,13 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 		
 		// Any other state value leaves the stored call state unchanged.
 		if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-			Globals.setCallState(0);
+			Globals.setCallState(TelephonyManager.CALL_STATE_IDLE);
 		}
 		else if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-			Globals.setCallState(1);
+			Globals.setCallState(TelephonyManager.CALL_STATE_RINGING);
 		}
 		else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-			Globals.setCallState(2);
+			Globals.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		}
 	}
 }

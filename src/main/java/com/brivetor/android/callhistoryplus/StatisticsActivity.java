@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.provider.CallLog;
 import android.telephony.PhoneNumberUtils;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -100,10 +101,10 @@ public class StatisticsActivity extends Activity implements AdapterView.OnItemSe
                     if((i & 0x07) == 0) {
                         // Window progress runs from 0 to 10000 and is updated only on every 8th
                         // bar. For example, bar 64 of 125 gives 64 * 10000 / 125 = 5120.
-                        setProgress((i * 10000) / totalStats);
+                        setProgress((i * Window.PROGRESS_END) / totalStats);
                     }
                 }
-                setProgress(10000);
+                setProgress(Window.PROGRESS_END);
                 break;
             case 1: // Number of conversations
                 for(int i = 0; i < totalStats; ++i) {
@@ -112,30 +113,30 @@ public class StatisticsActivity extends Activity implements AdapterView.OnItemSe
                     // conversations.
                     link.graph.setCountValue(this, link.rank, maxTalkCount, link.title);
                     if((i & 0x07) == 0) {
-                        setProgress((i * 10000) / totalStats);
+                        setProgress((i * Window.PROGRESS_END) / totalStats);
                     }
                 }
-                setProgress(10000);
+                setProgress(Window.PROGRESS_END);
                 break;
             case 2: // Total time of conversations
                 for(int i = 0; i < totalStats; ++i) {
                     CallStatistic link = (CallStatistic)callStats.get(i);
                     link.graph.setDurationValue(this, link.talkDuration, maxTalkTime, link.title);
                     if((i & 0x07) == 0) {
-                        setProgress((i * 10000) / totalStats);
+                        setProgress((i * Window.PROGRESS_END) / totalStats);
                     }
                 }
-                setProgress(10000);
+                setProgress(Window.PROGRESS_END);
                 break;
             case 3: // Average time per conversation
                 for(int i = 0; i < totalStats; ++i) {
                     CallStatistic link = (CallStatistic)callStats.get(i);
                     link.graph.setDurationValue(this, link.averageTalkDuration, maxAverageTime, link.title);
                     if((i & 0x07) == 0) {
-                        setProgress((i * 10000) / totalStats);
+                        setProgress((i * Window.PROGRESS_END) / totalStats);
                     }
                 }
-                setProgress(10000);
+                setProgress(Window.PROGRESS_END);
                 break;
         }
     }
@@ -381,12 +382,11 @@ public class StatisticsActivity extends Activity implements AdapterView.OnItemSe
                 hasContact = entryLink.contact != ContactInfo.UNKNOWN;
                 // Determine call type and update counts/durations
                 type = entryLink.type;
-                // Call log type 2 is outgoing and 1 is incoming. Every other type is counted as
-                // missed.
-                if(type == 2) {
+                // Every type other than outgoing and incoming is counted as missed.
+                if(type == CallLog.Calls.OUTGOING_TYPE) {
                     typeIndex = 0; // Outgoing
                 }
-                else if(type == 1) {
+                else if(type == CallLog.Calls.INCOMING_TYPE) {
                     typeIndex = 1; // Incoming
                 }
                 else {

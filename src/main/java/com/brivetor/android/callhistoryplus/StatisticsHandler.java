@@ -3,6 +3,7 @@ package com.brivetor.android.callhistoryplus;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 /**
@@ -43,8 +44,8 @@ final class StatisticsHandler extends Handler {
                 }
                 // Page type 5 draws no bars.
                 if (activity.pageType != 5) activity.buildBars();
-                // 10000 is the full progress value, marking loading as done.
-                activity.setProgress(10000);
+                // The full progress value marks loading as done.
+                activity.setProgress(Window.PROGRESS_END);
                 break;
             case 1005:
                 activity.selectMode(msg.arg1);
