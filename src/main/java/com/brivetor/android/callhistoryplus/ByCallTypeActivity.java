@@ -232,10 +232,10 @@ public class ByCallTypeActivity extends ExpandableListActivity implements OnClic
 		retained = (CallArrays)getLastNonConfigurationInstance();
 		if (retained != null) {
 			// fill in fields with existing data
-			callDates = retained.callTimes;
-			firstDates = retained.callDates;
-			lastDates = retained.callDurations;
-			counts = retained.callTypes;
+			callDates = retained.callDates;
+			firstDates = retained.firstDates;
+			lastDates = retained.lastDates;
+			counts = retained.counts;
 		}
 		
 		emptyView = (TextView)findViewById(android.R.id.empty);
@@ -324,10 +324,10 @@ public class ByCallTypeActivity extends ExpandableListActivity implements OnClic
 		// same arrays.
 		if (retained == null) retained = new CallArrays();
 		
-		retained.callTimes = callDates;
-		retained.callDates = firstDates;
-		retained.callDurations = lastDates;
-		retained.callTypes = counts;
+		retained.callDates = callDates;
+		retained.firstDates = firstDates;
+		retained.lastDates = lastDates;
+		retained.counts = counts;
 		
 		return retained;
 	}

@@ -163,16 +163,15 @@ public class ByContactActivity extends ExpandableListActivity implements View.On
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.tab_content);
-    // State retained across a configuration change avoids a full rebuild. totalTime carries the
-    // first date and averageTime the last, matching onRetainNonConfigurationInstance.
+    // State retained across a configuration change avoids a full rebuild.
     CallSummary lastData = (CallSummary) getLastNonConfigurationInstance();
     if (lastData != null) {
       savedState = lastData;
-      dates = lastData.items;
-      counts = lastData.details;
-      firstDate = lastData.totalTime;
-      lastDate = lastData.averageTime;
-      callCount = lastData.count;
+      dates = lastData.dates;
+      counts = lastData.counts;
+      firstDate = lastData.firstDate;
+      lastDate = lastData.lastDate;
+      callCount = lastData.callCount;
     }
     emptyView = (TextView) findViewById(android.R.id.empty);
     emptyView.setText(R.string.loading_contacts);
@@ -227,11 +226,11 @@ public class ByContactActivity extends ExpandableListActivity implements View.On
   public Object onRetainNonConfigurationInstance() {
     if (savedState == null)
       savedState = new CallSummary();
-    savedState.items = dates;
-    savedState.details = counts;
-    savedState.totalTime = firstDate;
-    savedState.averageTime = lastDate;
-    savedState.count = callCount;
+    savedState.dates = dates;
+    savedState.counts = counts;
+    savedState.firstDate = firstDate;
+    savedState.lastDate = lastDate;
+    savedState.callCount = callCount;
     return savedState;
   }
   @Override
@@ -278,16 +277,16 @@ public class ByContactActivity extends ExpandableListActivity implements View.On
         int newSize;
         cur = getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] {CallLog.Calls.DATE}, null, null,
                 CallLog.Calls.DEFAULT_SORT_ORDER);
-        long totalTime = 0;
-        long averageTime = 0;
+        long first = 0;
+        long last = 0;
         int count = 0;
         if (cur!=null) {
           count = cur.getCount();
-          if (cur.moveToFirst()) totalTime = cur.getLong(0);
-          if (cur.moveToLast()) averageTime = cur.getLong(0);
+          if (cur.moveToFirst()) first = cur.getLong(0);
+          if (cur.moveToLast()) last = cur.getLong(0);
           // Rebuild only when the row count or the first or last date differs from the last
           // completed load. Otherwise just report the load as finished.
-          if (count!=callCount || totalTime!=firstDate || averageTime!=lastDate) {
+          if (count!=callCount || first!=firstDate || last!=lastDate) {
             if (cur.moveToFirst()) {
               dates = new ArrayList(count);
               int initialCounts;
@@ -375,8 +374,8 @@ public class ByContactActivity extends ExpandableListActivity implements View.On
         // Recorded only after a pass completes. After an exception the old values stay, so the
         // next request rebuilds.
         callCount = count;
-        firstDate = totalTime;
-        lastDate = averageTime;
+        firstDate = first;
+        lastDate = last;
       } catch (Exception e) {
         Globals.sendErrorReport(e);
         // Retry after a second, or sooner on a change

@@ -144,12 +144,12 @@ public class ByDateActivity
             retainedState = oldData;
 
             // copy cached data to local fields
-            groupTypes = oldData.groupEnds;
-            groupOffsets = oldData.groupSizes;
-            callDates = oldData.callIds;
-            firstDate = oldData.minDate;
-            lastDate = oldData.maxDate;
-            callCount = oldData.count;
+            groupTypes = oldData.groupTypes;
+            groupOffsets = oldData.groupOffsets;
+            callDates = oldData.callDates;
+            firstDate = oldData.firstDate;
+            lastDate = oldData.lastDate;
+            callCount = oldData.callCount;
         }
 
         emptyView = (TextView) findViewById(android.R.id.empty);
@@ -384,12 +384,12 @@ public class ByDateActivity
         if (retainedState == null) {
             retainedState = new CallStats();
         }
-        retainedState.groupEnds = groupTypes;
-        retainedState.groupSizes = groupOffsets;
-        retainedState.callIds = callDates;
-        retainedState.minDate = firstDate;
-        retainedState.maxDate = lastDate;
-        retainedState.count = callCount;
+        retainedState.groupTypes = groupTypes;
+        retainedState.groupOffsets = groupOffsets;
+        retainedState.callDates = callDates;
+        retainedState.firstDate = firstDate;
+        retainedState.lastDate = lastDate;
+        retainedState.callCount = callCount;
 
         // this reference is kept in the activity record
         return retainedState;

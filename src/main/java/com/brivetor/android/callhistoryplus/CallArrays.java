@@ -1,11 +1,12 @@
 package com.brivetor.android.callhistoryplus;
 
 /**
- * Holds per-call arrays; every field starts null until filled.
+ * The call type tab's call dates and change markers per type, kept across a configuration change;
+ * every field starts null until filled.
  */
 final class CallArrays {
-    long[][] callTimes = null;
-    long[] callDates = null;
-    long[] callDurations = null;
-    int[] callTypes = null;
+    long[][] callDates = null;
+    long[] firstDates = null;
+    long[] lastDates = null;
+    int[] counts = null;
 }

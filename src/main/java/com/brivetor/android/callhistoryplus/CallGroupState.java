@@ -1,19 +1,18 @@
 package com.brivetor.android.callhistoryplus;
 
 /**
- * State of a group of calls: its call ids, mode, timestamps, date range and
- * selected call type.
+ * The custom tab's call ids, filter and change markers, kept across a configuration change.
  * 
  */
 final class CallGroupState {
 	/**
 	 * All fields start at zero or null until a group is filled.
 	 */
-	long[] childIds = null;
-	byte mode = 0;
-	long lastUpdate = 0;
-	long updateTime = 0;
-	long startDate = 0;
-	long endDate = 0;
-	int selectedType = 0;
+	long[] callIds = null;
+	byte callTypes = 0;
+	long fromDate = 0;
+	long toDate = 0;
+	long firstCallDate = 0;
+	long lastCallDate = 0;
+	int callCount = 0;
 }

@@ -1,13 +1,14 @@
 package com.brivetor.android.callhistoryplus;
 
 /**
- * Plain holder for computed call figures. Arrays stay null and numbers zero until they are set.
+ * The date tab's groups, call dates and change markers, kept across a configuration change.
+ * Arrays stay null and numbers zero until they are set.
  */
 final class CallStats {
-    int[] groupEnds = null;
-    int[] groupSizes = null;
-    long[] callIds = null;
-    long minDate = 0;
-    long maxDate = 0;
-    int count = 0;
+    int[] groupTypes = null;
+    int[] groupOffsets = null;
+    long[] callDates = null;
+    long firstDate = 0;
+    long lastDate = 0;
+    int callCount = 0;
 }

@@ -3,12 +3,13 @@ package com.brivetor.android.callhistoryplus;
 import java.util.ArrayList;
 
 /**
- * Starts empty: null lists and zero totals until a summary is computed.
+ * The contact tab's call dates, group ends and change markers, kept across a configuration change.
+ * Starts with null lists and zero values.
  */
 final class CallSummary {
-    ArrayList items = null;
-    ArrayList details = null;
-    long totalTime = 0;
-    long averageTime = 0;
-    int count = 0;
+    ArrayList dates = null;
+    ArrayList counts = null;
+    long firstDate = 0;
+    long lastDate = 0;
+    int callCount = 0;
 }

@@ -316,16 +316,13 @@ public class CustomSelectActivity extends ExpandableListActivity implements
 		else
 		{
 			savedState = previous;
-			// The CallGroupState fields are reused under other names: lastUpdate holds fromDate,
-			// updateTime holds toDate and selectedType holds callCount. This must match
-			// onRetainNonConfigurationInstance.
-			callIds = previous.childIds;
-			callTypes = previous.mode;
-			fromDate = previous.lastUpdate;
-			toDate = previous.updateTime;
-			firstCallDate = previous.startDate;
-			lastCallDate = previous.endDate;
-			callCount = previous.selectedType;
+			callIds = previous.callIds;
+			callTypes = previous.callTypes;
+			fromDate = previous.fromDate;
+			toDate = previous.toDate;
+			firstCallDate = previous.firstCallDate;
+			lastCallDate = previous.lastCallDate;
+			callCount = previous.callCount;
 		}
 		emptyView = (TextView) findViewById(android.R.id.empty);
 		adapter = new CustomSelectAdapter(this);
@@ -414,13 +411,13 @@ public class CustomSelectActivity extends ExpandableListActivity implements
 		{
 			savedState = new CallGroupState();
 		}
-		savedState.childIds = callIds;
-		savedState.mode = callTypes;
-		savedState.lastUpdate = fromDate;
-		savedState.updateTime = toDate;
-		savedState.startDate = firstCallDate;
-		savedState.endDate = lastCallDate;
-		savedState.selectedType = callCount;
+		savedState.callIds = callIds;
+		savedState.callTypes = callTypes;
+		savedState.fromDate = fromDate;
+		savedState.toDate = toDate;
+		savedState.firstCallDate = firstCallDate;
+		savedState.lastCallDate = lastCallDate;
+		savedState.callCount = callCount;
 		return (savedState);
 	}
 
