@@ -54,7 +54,7 @@ public class ByCallTypeActivity extends ExpandableListActivity implements OnClic
 	private Thread stoppedWorker;
 	/** Set by worker thread as it starts loading the call lists and cleared by <tt>update()</tt>
 	 *  when they must be reloaded; worker thread waits on this object while it is set */
-	private RemoteFetcher fetcher = new RemoteFetcher();
+	private RemoteFetcher loadState = new RemoteFetcher();
 	/** Tracks if worker thread should keep running */
 	private volatile boolean running = false;
 	
@@ -204,10 +204,10 @@ public class ByCallTypeActivity extends ExpandableListActivity implements OnClic
 					typeQuery.append(CallLog.Calls.TYPE).append("=").append(group == 0 ? CallLog.Calls.OUTGOING_TYPE : (group == 1 ? CallLog.Calls.INCOMING_TYPE : CallLog.Calls.MISSED_TYPE));
 					String query = typeQuery.toString();
 					
-					StringBuilder temp_sb = new StringBuilder(getString(R.string.delete_title));
+					StringBuilder title = new StringBuilder(getString(R.string.delete_title));
 					
-					temp_sb.append("\n").append(adapter.getGroupTitle(group));
-					new AlertDialog.Builder(this).setTitle(temp_sb.toString()).setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.confirm_msg).setCancelable(true).setPositiveButton(android.R.string.yes, new DeleteEntryListener(query)).setNegativeButton(android.R.string.no, new DismissNoticeListener()).show();
+					title.append("\n").append(adapter.getGroupTitle(group));
+					new AlertDialog.Builder(this).setTitle(title.toString()).setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.confirm_msg).setCancelable(true).setPositiveButton(android.R.string.yes, new DeleteEntryListener(query)).setNegativeButton(android.R.string.no, new DismissNoticeListener()).show();
 					
 					result = true;
 					break;
@@ -358,16 +358,16 @@ public class ByCallTypeActivity extends ExpandableListActivity implements OnClic
 		// main processing loop
 		while (running && worker == Thread.currentThread()) {
 			// wait until data must be reloaded, this tab is shown and a replaced worker has ended
-			synchronized (fetcher) {
+			synchronized (loadState) {
 				// The one-second timeout makes the loop recheck running and the shown tab even
 				// without a notify; an interrupt also ends the wait and is ignored here.
-				if (fetcher.isCancelled() || !Globals.getProgressTag().equals("ByCallTypeActivity")
+				if (loadState.isCancelled() || !Globals.getProgressTag().equals("ByCallTypeActivity")
 						|| (stoppedWorker != null && stoppedWorker.isAlive())) {
-					try {fetcher.wait(1000L);} catch (InterruptedException e) {}
+					try {loadState.wait(1000L);} catch (InterruptedException e) {}
 					continue;
 				}
 				// this pass takes the request; a change during it clears the flag for another pass
-				fetcher.setCancelled(true);
+				loadState.setCancelled(true);
 			}
 			
 			// reload call dates
@@ -488,8 +488,8 @@ public class ByCallTypeActivity extends ExpandableListActivity implements OnClic
 				}
 				
 				// notify parent that dataset is complete, unless a change came in meanwhile
-				synchronized (fetcher) {
-					if (fetcher.isCancelled()) {
+				synchronized (loadState) {
+					if (loadState.isCancelled()) {
 						adapter.setCollapsed(false);
 						handler.sendEmptyMessage(1003);
 					}
@@ -501,9 +501,9 @@ public class ByCallTypeActivity extends ExpandableListActivity implements OnClic
 				// The flag is cleared after a failure, so the next pass, a second later or on a
 				// change, retries the whole reload.
 				Globals.sendErrorReport(e);
-				synchronized (fetcher) {
-					fetcher.setCancelled(false);
-					try {fetcher.wait(1000L);} catch (InterruptedException ie) {}
+				synchronized (loadState) {
+					loadState.setCancelled(false);
+					try {loadState.wait(1000L);} catch (InterruptedException ie) {}
 				}
 			}
 		}
@@ -515,14 +515,14 @@ public class ByCallTypeActivity extends ExpandableListActivity implements OnClic
 	@Override
 	public void update(Observable observer, Object data) {
 		// notify waiting thread
-		synchronized (fetcher) {
+		synchronized (loadState) {
 			// The list is collapsed and the handler is told before the flag is cleared, so the
 			// reload starts afterwards.
 			adapter.setCollapsed(true);
 			handler.sendEmptyMessage(1002);
-			fetcher.setCancelled(false);
+			loadState.setCancelled(false);
 			// Wakes the waiting worker at once rather than after its one-second timeout.
-			fetcher.notifyAll();
+			loadState.notifyAll();
 		}
 	}
 }

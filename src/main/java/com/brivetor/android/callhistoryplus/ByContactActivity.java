@@ -275,8 +275,8 @@ public class ByContactActivity extends ExpandableListActivity implements View.On
         String toBeAddedAddr;
         int position;
         int newSize;
-        cur = getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] {CallLog.Calls.DATE}, null, null,
-                CallLog.Calls.DEFAULT_SORT_ORDER);
+        cur = getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[] {CallLog.Calls.DATE},
+                null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
         long first = 0;
         long last = 0;
         int count = 0;

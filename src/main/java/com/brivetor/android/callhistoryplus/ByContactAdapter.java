@@ -90,12 +90,12 @@ public final class ByContactAdapter extends BaseExpandableListAdapter {
             else
                 index = 2;
             // Voicemail and the sentinel numbers "-1", "-2" and "-3" have no label to show.
-            final boolean unknown = number.equals(Globals.voiceMailNumber);
-            final boolean callerId = number.equals("-1");
+            final boolean voiceMail = number.equals(Globals.voiceMailNumber);
+            final boolean unknown = number.equals("-1");
             final boolean blocked = number.equals("-2");
             final boolean payphone = number.equals("-3");
 
-            if (unknown || callerId || blocked || payphone) {
+            if (voiceMail || unknown || blocked || payphone) {
                 // The text is cleared rather than left alone, since a recycled row would otherwise
                 // keep a previous call's label.
                 rvh.description.setText("");
@@ -179,24 +179,24 @@ public final class ByContactAdapter extends BaseExpandableListAdapter {
             final CallEntry call = Globals.lookupContact(date);
             final String number = call.number;
 
-            final boolean unknown = number.equals(Globals.voiceMailNumber);
-            final boolean callerId = number.equals("-1");
+            final boolean voiceMail = number.equals(Globals.voiceMailNumber);
+            final boolean unknown = number.equals("-1");
             final boolean blocked = number.equals("-2");
             final boolean payphone = number.equals("-3");
 
-            if (unknown || callerId || blocked || payphone) {
-                if (unknown)
+            if (voiceMail || unknown || blocked || payphone) {
+                if (voiceMail)
                     sb.append(Globals.voiceMailTag);
-                else if (callerId)
+                else if (unknown)
                     sb.append(Globals.unknownNumberLabel);
                 else if (blocked)
                     sb.append(Globals.privateNumberLabel);
                 else if (payphone)
                     sb.append(Globals.payphoneLabel);
 
-                if (unknown)
+                if (voiceMail)
                     cvh.picture.setImageResource(R.drawable.voicemail);
-                else if (callerId)
+                else if (unknown)
                     cvh.picture.setImageResource(R.drawable.unknown);
                 else if (blocked)
                     cvh.picture.setImageResource(R.drawable.blocked);

@@ -486,8 +486,8 @@ public class ByDateActivity
             Cursor resultCursor = null;
             try {
                 // retrieve call log in reverse chronological order
-                String[] queryColx = new String[]{CallLog.Calls.DATE};
-                resultCursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, queryColx,
+                String[] projection = new String[]{CallLog.Calls.DATE};
+                resultCursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, projection,
                                 null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
 
                 int count;

@@ -144,10 +144,10 @@ public class CallDetailsDialog extends Activity
             // store this info
             number = details.number;
             long amount = details.duration;
-            int action = details.type;
+            int callLogType = details.type;
             // outgoing is dialed, incoming is received, anything else missed
-            int type = action == CallLog.Calls.OUTGOING_TYPE ? 0
-                    : action == CallLog.Calls.INCOMING_TYPE ? 1 : 2;
+            int type = callLogType == CallLog.Calls.OUTGOING_TYPE ? 0
+                    : callLogType == CallLog.Calls.INCOMING_TYPE ? 1 : 2;
 
             // don't attempt any lookups for special numbers
             boolean isVoicemail = number.equals(Globals.voiceMailNumber);

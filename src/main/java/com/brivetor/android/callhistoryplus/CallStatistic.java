@@ -1,7 +1,7 @@
 package com.brivetor.android.callhistoryplus;
 
 /**
- * One row of statistics; toString leaves out graph and rank.
+ * One row of statistics; toString leaves out graph and talkCount.
  */
 final class CallStatistic {
     String title;
@@ -9,7 +9,7 @@ final class CallStatistic {
     long talkDuration;
     long averageTalkDuration;
     HorizontalBarGraphView graph;
-    int rank;
+    int talkCount;
     
     @Override
     public final String toString() {

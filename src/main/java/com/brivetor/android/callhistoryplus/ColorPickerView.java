@@ -120,10 +120,14 @@ public class ColorPickerView extends View
 					final float f = dpos - ipos;
 					int startColor = gradientColors[ipos];
 					int endColor = gradientColors[ipos + 1];
-					int rA = Color.alpha(startColor) + Math.round(f * (Color.alpha(endColor) - Color.alpha(startColor)));
-					int rR = Color.red(startColor) + Math.round(f * (Color.red(endColor) - Color.red(startColor)));
-					int rG = Color.green(startColor) + Math.round(f * (Color.green(endColor) - Color.green(startColor)));
-					int rB = Color.blue(startColor) + Math.round(f * (Color.blue(endColor) - Color.blue(startColor)));
+					int rA = Color.alpha(startColor)
+							+ Math.round(f * (Color.alpha(endColor) - Color.alpha(startColor)));
+					int rR = Color.red(startColor)
+							+ Math.round(f * (Color.red(endColor) - Color.red(startColor)));
+					int rG = Color.green(startColor)
+							+ Math.round(f * (Color.green(endColor) - Color.green(startColor)));
+					int rB = Color.blue(startColor)
+							+ Math.round(f * (Color.blue(endColor) - Color.blue(startColor)));
 					c = Color.argb(rA, rR, rG, rB);
 				}
 

@@ -106,14 +106,14 @@ final class ColorPickerView2 extends View {
 		double distanceSquared = x * x + y * y;
 		double distance = Math.sqrt(distanceSquared);
 		// True only within the 32-pixel centre swatch, not on the ring.
-		boolean insideColorWheel = distance <= 32;
+		boolean insideSwatch = distance <= 32;
 
 		switch (e.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				// A press on the swatch starts a confirm gesture. Anywhere else picks a color by
 				// angle, wherever the distance.
-				dragging = insideColorWheel;
-				if (insideColorWheel) {
+				dragging = insideSwatch;
+				if (insideSwatch) {
 					pressedInside = true;
 					invalidate();
 					break;
@@ -122,8 +122,8 @@ final class ColorPickerView2 extends View {
 
 			case MotionEvent.ACTION_MOVE:
 				if (dragging) {
-					if (pressedInside != insideColorWheel) {
-						pressedInside = insideColorWheel;
+					if (pressedInside != insideSwatch) {
+						pressedInside = insideSwatch;
 						invalidate();
 					}
 				}
@@ -170,7 +170,7 @@ final class ColorPickerView2 extends View {
 
 			case MotionEvent.ACTION_UP:
 				if (dragging) {
-					if (insideColorWheel) {
+					if (insideSwatch) {
 						// The color is delivered only when the finger is released on the swatch
 						// after pressing there.
 						listener.onIndexSelected(selectedPaint.getColor());

@@ -27,9 +27,9 @@ final class ContactSelectAdapter extends ResourceCursorAdapter {
 	@Override
 	public final void bindView(View view, Context context, Cursor cursor) {
 		ContactSelectHolder holder = (ContactSelectHolder) view.getTag();
-		// Expects the columns in order: display name, id, lookup key.
+		// Expects the columns in order: display name, photo id, lookup key.
 		String displayName = cursor.getString(0);
-		long id = cursor.getLong(1);
+		long photoId = cursor.getLong(1);
 		String lookupKey = cursor.getString(2);
 
 		holder.title.setText(displayName);
@@ -38,15 +38,15 @@ final class ContactSelectAdapter extends ResourceCursorAdapter {
 		holder.checkBox.setTag(lookupKey);
 		holder.checkBox.setChecked(screen.selectedTags.contains(lookupKey));
 
-		// Rows with a non-positive id get no picture.
-		if (id > 0) {
+		// Rows with a non-positive photo id get no picture.
+		if (photoId > 0) {
 			Cursor photoCursor = null;
 			try {
-				// Reads the Data row whose _ID equals id. The first column of photoProjection is
-				// decoded as the photo.
+				// Reads the Data row whose _ID equals photoId. The first column of photoProjection
+				// is decoded as the photo.
 				photoCursor = screen.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
 						ContactSelectPreferenceScreen.photoProjection,
-						String.format("%s=%d", ContactsContract.Data._ID, id),
+						String.format("%s=%d", ContactsContract.Data._ID, photoId),
 						null,
 						null);
 				if ((photoCursor != null) && (photoCursor.moveToFirst())) {

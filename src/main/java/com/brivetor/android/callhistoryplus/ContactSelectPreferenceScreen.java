@@ -26,19 +26,19 @@ public class ContactSelectPreferenceScreen extends ListActivity implements
 	static final String[] photoProjection = { ContactsContract.CommonDataKinds.Photo.PHOTO };
 
 	/**
-	 * Tags are contact ids. The contains checks keep the list free of duplicates and make repeated
-	 * events harmless.
+	 * Tags are contact lookup keys. The contains checks keep the list free of duplicates and make
+	 * repeated events harmless.
 	 */
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 	{
-		String id = (String) buttonView.getTag();
-		if (isChecked && !selectedTags.contains(id))
+		String lookupKey = (String) buttonView.getTag();
+		if (isChecked && !selectedTags.contains(lookupKey))
 		{
-			selectedTags.add(id);
+			selectedTags.add(lookupKey);
 		}
-		else if (!isChecked && selectedTags.contains(id))
+		else if (!isChecked && selectedTags.contains(lookupKey))
 		{
-			selectedTags.remove(id);
+			selectedTags.remove(lookupKey);
 		}
 	}
 

@@ -136,20 +136,20 @@ public class CustomSelectActivity extends ExpandableListActivity implements
 		case 1:
 			if (resultCode == RESULT_OK)
 			{
-				byte newView = data.getByteExtra("CallTypes", (byte) 0);
+				byte newTypes = data.getByteExtra("CallTypes", (byte) 0);
 				long newStart = data.getLongExtra("Param1", 0);
 				long newEnd = data.getLongExtra("Param2", 0);
 				// 0 means no type was checked. It is treated as all types.
-				if (newView == 0)
+				if (newTypes == 0)
 				{
-					newView = 7;
+					newTypes = 7;
 				}
 				// Only a changed filter triggers a reload. dirty forces the rebuild even if count,
 				// first and last happen to match.
-				if ((newView != callTypes) || (newStart != fromDate)
+				if ((newTypes != callTypes) || (newStart != fromDate)
 						|| (newEnd != toDate))
 				{
-					callTypes = newView;
+					callTypes = newTypes;
 					fromDate = newStart;
 					toDate = newEnd;
 					dirty = true;
@@ -187,10 +187,10 @@ public class CustomSelectActivity extends ExpandableListActivity implements
 			{
 				Globals.analyticsTracker.trackEvent("Actions", "Add_contact",
 						"From_call_history_list", 0);
-				String name = (String) vw.getTag();
+				String number = (String) vw.getTag();
 				Intent contact = new Intent(Intent.ACTION_INSERT_OR_EDIT);
 				contact.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
-				contact.putExtra(ContactsContract.Intents.Insert.PHONE, name);
+				contact.putExtra(ContactsContract.Intents.Insert.PHONE, number);
 				startActivity(contact);
 			}
 			catch (Exception e1)

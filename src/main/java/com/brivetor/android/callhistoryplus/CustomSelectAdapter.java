@@ -61,7 +61,8 @@ final class CustomSelectAdapter extends BaseExpandableListAdapter {
 				activity,
 				activity.fromDate,
 				activity.toDate,
-				DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
+				DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE
+						| DateUtils.FORMAT_ABBREV_ALL));
 		return activity.headerBuilder.toString();
 	}
 

@@ -92,9 +92,9 @@ public class CustomSelectPreferences extends Activity implements
 		callTypeList.setItemChecked(1, (callMode & 2) != 0);
 		callTypeList.setItemChecked(2, (callMode & 4) != 0);
 		minDate = Globals.getFirstCallDate();
-		long startTime = intent.getLongExtra("Param1", 0);
+		long time = intent.getLongExtra("Param1", 0);
 		// A missing start (0) starts the low picker at the first call's date.
-		if (startTime == 0)
+		if (time == 0)
 		{
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(minDate);
@@ -104,13 +104,13 @@ public class CustomSelectPreferences extends Activity implements
 		else
 		{
 			Calendar cal = Calendar.getInstance();
-			cal.setTimeInMillis(startTime);
+			cal.setTimeInMillis(time);
 			lowDatePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 					cal.get(Calendar.DATE), this);
 		}
-		startTime = intent.getLongExtra("Param2", 0);
+		time = intent.getLongExtra("Param2", 0);
 		// A missing end (0) starts the high picker at today.
-		if (startTime == 0)
+		if (time == 0)
 		{
 			Calendar cal = Calendar.getInstance();
 			highDatePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
@@ -119,7 +119,7 @@ public class CustomSelectPreferences extends Activity implements
 		else
 		{
 			Calendar cal = Calendar.getInstance();
-			cal.setTimeInMillis(startTime);
+			cal.setTimeInMillis(time);
 			highDatePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 					cal.get(Calendar.DATE), this);
 		}

@@ -3,16 +3,17 @@ package com.brivetor.android.callhistoryplus;
 import android.content.DialogInterface;
 
 final class DeleteNumberListener implements DialogInterface.OnClickListener {
-	private String number;
+	private String whereClause;
 
-	DeleteNumberListener(String number) {
-		this.number = number;
+	DeleteNumberListener(String whereClause) {
+		this.whereClause = whereClause;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// Logs a manual delete, then removes the entries for the number given at construction.
+		// Logs a manual delete, then removes the entries matching the where clause given at
+		// construction.
 		Globals.analyticsTracker.trackEvent("Feature", "Delete", "Manual", 1);
-		Globals.deleteCallLogEntries(number);
+		Globals.deleteCallLogEntries(whereClause);
 	}
 }

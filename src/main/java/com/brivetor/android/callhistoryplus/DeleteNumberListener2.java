@@ -3,11 +3,11 @@ package com.brivetor.android.callhistoryplus;
 import android.content.DialogInterface;
 
 final class DeleteNumberListener2 implements DialogInterface.OnClickListener {
-    private String number;
-    DeleteNumberListener2(String number) { this.number = number; }
+    private String whereClause;
+    DeleteNumberListener2(String whereClause) { this.whereClause = whereClause; }
     public void onClick(DialogInterface dialog, int which) {
-        // The delete is logged to analytics before the entries for number are removed.
+        // The delete is logged to analytics before the entries matching whereClause are removed.
         Globals.analyticsTracker.trackEvent("Feature", "Delete", "Manual", 1);
-        Globals.deleteCallLogEntries(number);
+        Globals.deleteCallLogEntries(whereClause);
     }
 }

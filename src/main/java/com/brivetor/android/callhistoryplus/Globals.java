@@ -60,7 +60,8 @@ public class Globals extends Application {
     static Globals instance;
     static GoogleAnalyticsTracker analyticsTracker;
 
-    private static final String[] pic = new String[] { ContactsContract.CommonDataKinds.Photo.PHOTO };
+    private static final String[] pic = new String[] {
+        ContactsContract.CommonDataKinds.Photo.PHOTO };
     private static String[] accountProjection = new String[] {
         "_id",
         "displayName",
@@ -76,7 +77,7 @@ public class Globals extends Application {
      * Maps contact lookup keys to ContactInfo. Only lookupContact adds to it, and nothing in this
      * class removes entries.
      */
-    private static final HashMap photoCache = new HashMap(125);
+    private static final HashMap contactCache = new HashMap(125);
 
     private static boolean loading = false;
     static void setLoading(boolean loading) {
@@ -464,15 +465,15 @@ public class Globals extends Application {
                     // Entries that share a lookup key share one ContactInfo. On a cache hit
                     // contactId stays -1, so the photo is fetched only once, when the contact is
                     // first cached.
-                    if(photoCache.containsKey(contactLookupKey)) {
-                        entry.contact = (ContactInfo) photoCache.get(contactLookupKey);
+                    if(contactCache.containsKey(contactLookupKey)) {
+                        entry.contact = (ContactInfo) contactCache.get(contactLookupKey);
                     } else {
                         ContactInfo contactInfo = new ContactInfo();
                         contactInfo.name = contact.getString(0);
                         contactInfo.id = contact.getLong(4);
 
                         // Cache contact info
-                        photoCache.put(contactLookupKey, contactInfo);
+                        contactCache.put(contactLookupKey, contactInfo);
                         contactId = contact.getLong(3);
 
                         entry.contact = contactInfo;
@@ -621,9 +622,8 @@ public class Globals extends Application {
     }
 
     /**
-     * Tries query ids 0 and 1 and uses the first cursor that is not null. Each result holds the
-     * calendar's _id in type and its display name in number. Returns null if no query answered, no
-     * rows matched, or an error was reported.
+     * Tries query ids 0 and 1 and uses the first cursor that is not null. Returns null if no query
+     * answered, no rows matched, or an error was reported.
      */
     static TypedNumber[] getSyncAccounts() {
         StringBuilder selection = new StringBuilder("access_level>=")
@@ -652,8 +652,8 @@ public class Globals extends Application {
 
                 do {
                     TypedNumber account = new TypedNumber();
-                    account.type = accountCursor.getInt(0);
-                    account.number = accountCursor.getString(1);
+                    account.id = accountCursor.getInt(0);
+                    account.displayName = accountCursor.getString(1);
 
                     accounts[i++] = account;
                 } while(accountCursor.moveToNext());

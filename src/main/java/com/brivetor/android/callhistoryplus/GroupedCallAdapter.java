@@ -64,23 +64,23 @@ final class GroupedCallAdapter extends BaseExpandableListAdapter {
     @Override
     public final View getChildView(int groupPosition, int childPosition, boolean isLastChild,
         View convertView, ViewGroup parent) {
-        View graph;
+        View row;
         ContactRowViewHolder holder;
         // Rows are recycled, so each branch below must set every field of the holder, including
         // the click listener and contact URI.
         if(convertView == null) {
-            graph = inflater.inflate(R.layout.detailed_child, null);
+            row = inflater.inflate(R.layout.detailed_child, null);
             holder = new ContactRowViewHolder();
-            holder.photo = (QuickContactBadge)graph.findViewById(R.id.pic);
-            holder.title = (TextView)graph.findViewById(R.id.title);
-            holder.subtitle = (TextView)graph.findViewById(R.id.description);
-            holder.icon = (ImageView)graph.findViewById(R.id.call_type_icon);
-            holder.detail = (TextView)graph.findViewById(R.id.date);
-            graph.setTag(holder);
+            holder.photo = (QuickContactBadge)row.findViewById(R.id.pic);
+            holder.title = (TextView)row.findViewById(R.id.title);
+            holder.subtitle = (TextView)row.findViewById(R.id.description);
+            holder.icon = (ImageView)row.findViewById(R.id.call_type_icon);
+            holder.detail = (TextView)row.findViewById(R.id.date);
+            row.setTag(holder);
         }
         else {
-            graph = convertView;
-            holder = (ContactRowViewHolder)graph.getTag();
+            row = convertView;
+            holder = (ContactRowViewHolder)row.getTag();
         }
         try {
             long date = this.activity.callDates[this.activity.groupOffsets[groupPosition] + childPosition];
@@ -160,7 +160,7 @@ final class GroupedCallAdapter extends BaseExpandableListAdapter {
         catch(Exception ex) {
             Globals.sendErrorReport(ex);
         }
-        return graph;
+        return row;
     }
 
     @Override

@@ -4,19 +4,19 @@ import android.content.DialogInterface;
 
 final class MissedColorPickListener implements DialogInterface.OnClickListener {
     private Preferences preferences;
-    private int index;
-    MissedColorPickListener(Preferences preferences, int index) {
+    private int color;
+    MissedColorPickListener(Preferences preferences, int color) {
         this.preferences = preferences;
-        this.index = index;
+        this.color = color;
     }
 
     /* (non-Javadoc)
      * @see android.content.DialogInterface.OnClickListener#onClick(android.content.DialogInterface, int)
      */
     public void onClick(DialogInterface dialog, int which) {
-        // The chooser closes before the color picker opens, so only one dialog is left; index
+        // The chooser closes before the color picker opens, so only one dialog is left; color
         // passes through unchanged.
         dialog.dismiss();
-        new ColorPickerDialog(preferences, preferences, index).show();
+        new ColorPickerDialog(preferences, preferences, color).show();
     }
 }

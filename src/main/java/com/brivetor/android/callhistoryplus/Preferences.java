@@ -119,14 +119,14 @@ public class Preferences extends PreferenceActivity
 			CharSequence[] calEntryValues = new CharSequence[size];
 			
 			for (int i = 0; i < size; i++) {
-				calEntries[i] = accounts[i].number;
-				calEntryValues[i] = String.valueOf(accounts[i].type);
+				calEntries[i] = accounts[i].displayName;
+				calEntryValues[i] = String.valueOf(accounts[i].id);
 				
-				if (accounts[i].type == defaultCalId) {
+				if (accounts[i].id == defaultCalId) {
 					defaultCalFound = true;
 					selectedIndex = i;
 				}
-				else if (accounts[i].number.contains("@gmail.com") && !defaultCalFound)
+				else if (accounts[i].displayName.contains("@gmail.com") && !defaultCalFound)
 					selectedIndex = i;
 			}
 			
@@ -137,7 +137,7 @@ public class Preferences extends PreferenceActivity
 			// With no match and no gmail account, the summary says nothing is selected and the
 			// list value is left as is.
 			if (selectedIndex != -1) {
-				calendarPref.setSummary(accounts[selectedIndex].number);
+				calendarPref.setSummary(accounts[selectedIndex].displayName);
 				calendarPref.setValueIndex(selectedIndex);
 			}
 			else
@@ -268,7 +268,7 @@ public class Preferences extends PreferenceActivity
     		(new AlertDialog.Builder(this))
             .setCancelable(true)
                .setMessage(R.string.pick_color_instructions)
-               .setPositiveButton(android.R.string.ok, new CallClickPickListener(this, color))
+               .setPositiveButton(android.R.string.ok, new IncomingColorPickListener(this, color))
             .show();
     		processed = true;
 		}
@@ -303,18 +303,18 @@ public class Preferences extends PreferenceActivity
 		super.onStart();
 		Resources resources = getResources();
 		
-        PreferenceScreen contactPrefence = (PreferenceScreen)findPreference("save_contact_list");
+        PreferenceScreen contactPreference = (PreferenceScreen)findPreference("save_contact_list");
         ArrayList phoneList = Preferences.getStringListPref("save_contact_list");
         // A null list from getStringListPref is counted as zero contacts.
         int size = (phoneList == null) ? 0 : phoneList.size();
         String description = resources.getQuantityString(R.plurals.num_contacts_selected, size, Integer.valueOf(size));
-        contactPrefence.setSummary(description);
+        contactPreference.setSummary(description);
         
-        contactPrefence = (PreferenceScreen)findPreference("delete_contact_list");
+        contactPreference = (PreferenceScreen)findPreference("delete_contact_list");
         phoneList = Preferences.getStringListPref("delete_contact_list");
         size = (phoneList == null) ? 0 : phoneList.size();
         description = resources.getQuantityString(R.plurals.num_contacts_selected, size, Integer.valueOf(size));
-        contactPrefence.setSummary(description);
+        contactPreference.setSummary(description);
 	}
 	
 	@Override

@@ -1,18 +1,18 @@
 package com.brivetor.android.callhistoryplus;
 
 public final class PrefixedLookup {
-	private String suffix = null;
+	private String pattern = null;
 	private String prefix = null;
 
 	/**
-	 * Sends prefix joined to the number, with suffix passed separately.
+	 * Fetches prefix joined to the number and looks for pattern in the page.
 	 */
 	public final FetchResult resolve(String number) {
-		return RemoteFetcher.fetch(prefix + number, suffix);
+		return RemoteFetcher.fetch(prefix + number, pattern);
 	}
 
-	final void configure(String prefix, String suffix) {
+	final void configure(String prefix, String pattern) {
 		this.prefix = prefix;
-		this.suffix = suffix;
+		this.pattern = pattern;
 	}
 }

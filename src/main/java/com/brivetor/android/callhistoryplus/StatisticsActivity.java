@@ -109,9 +109,9 @@ public class StatisticsActivity extends Activity implements AdapterView.OnItemSe
             case 1: // Number of conversations
                 for(int i = 0; i < totalStats; ++i) {
                     CallStatistic link = (CallStatistic)callStats.get(i);
-                    // rank counts only outgoing and incoming calls, so it is the number of
+                    // talkCount counts only outgoing and incoming calls, so it is the number of
                     // conversations.
-                    link.graph.setCountValue(this, link.rank, maxTalkCount, link.title);
+                    link.graph.setCountValue(this, link.talkCount, maxTalkCount, link.title);
                     if((i & 0x07) == 0) {
                         setProgress((i * Window.PROGRESS_END) / totalStats);
                     }
@@ -371,7 +371,7 @@ public class StatisticsActivity extends Activity implements AdapterView.OnItemSe
             CallEntry entryLink;
             boolean hasContact;
             int typeIndex;
-            int typeCount = 0;
+            int callIndex = 0;
             int contactIndex;
             ArrayList contactDedupList = new ArrayList(125); // Duplicate detection
             CallStatistic stat; // Temp linker
@@ -409,7 +409,7 @@ public class StatisticsActivity extends Activity implements AdapterView.OnItemSe
                     // A contact first seen on a missed call starts with rank, talk time and
                     // average at 0 until an answered call arrives.
                     if(typeIndex != 2) {
-                        stat.rank = 1;
+                        stat.talkCount = 1;
                         stat.talkDuration = entryLink.duration;
                         stat.averageTalkDuration = entryLink.duration;
                     }
@@ -420,27 +420,27 @@ public class StatisticsActivity extends Activity implements AdapterView.OnItemSe
                     stat = (CallStatistic)callStats.get(contactIndex);
                     stat.totalCount++;
                     if(typeIndex != 2) {
-                        stat.rank++;
+                        stat.talkCount++;
                         stat.talkDuration += entryLink.duration;
-                        stat.averageTalkDuration = (long)Math.ceil(((double)stat.talkDuration) / stat.rank);
+                        stat.averageTalkDuration = (long)Math.ceil(((double)stat.talkDuration) / stat.talkCount);
                     }
                 }
                 // The maximums are checked after every call, so they are already final when the
                 // loop ends.
-                if(stat.rank > maxTalkCount) {
-                    maxTalkCount = stat.rank;
+                if(stat.talkCount > maxTalkCount) {
+                    maxTalkCount = stat.talkCount;
                 }
                 if(stat.talkDuration > maxTalkTime) {
                     maxTalkTime = stat.talkDuration;
                 }
-                if((typeCount & 0x07) == 0) {
+                if((callIndex & 0x07) == 0) {
                     Message m = handler.obtainMessage(1001);
                     // Reports 0-80 percent, sent for the 1st call and every 8th after it. For
                     // example, the 9th of 200 calls gives 9 * 80 / 200 = 3.
-                    m.arg1 = (((typeCount + 1) * 80) / totalDates);
+                    m.arg1 = (((callIndex + 1) * 80) / totalDates);
                     handler.sendMessage(m);
                 }
-                ++typeCount;
+                ++callIndex;
             }
             Collections.sort(callStats, new TitleCountComparator());
             // After sorting, the first statistic's totalCount is taken as the count scale for the

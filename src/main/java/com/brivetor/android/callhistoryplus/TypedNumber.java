@@ -1,13 +1,13 @@
 package com.brivetor.android.callhistoryplus;
 
 /**
- * Pairs a number with its type.
+ * Pairs a calendar's id with its display name.
  * 
  */
 final class TypedNumber {
 	/**
-	 * Both start unset: type is 0 and number is null.
+	 * Both start unset: id is 0 and displayName is null.
 	 */
-	int type;
-	String number;
+	int id;
+	String displayName;
 }

@@ -85,8 +85,8 @@ public class WriteToCalendarService extends IntentService {
 		// Every path below ends by showing its outcome
 		outcomeShown = true;
 		// Do a validation on what is in the calendar preference
-		int calendarType = PrefsCache.getCalendar();
-		if(calendarType == -1) {
+		int calendarId = PrefsCache.getCalendar();
+		if(calendarId == -1) {
 			notificationView.setTextViewText(R.id.text, getString(R.string.prefsummary_no_calendar_selected));
 			notificationManager.notify(R.string.saving_to_cal, notification); // Show error and exit
 			return;
@@ -97,10 +97,10 @@ public class WriteToCalendarService extends IntentService {
 			notificationManager.notify(R.string.saving_to_cal, notification); // Show error and exit
 			return;
 		}
-		// Make sure the calendar type still exists
+		// Make sure the calendar still exists
 		boolean calendarExists = false;
-		for(TypedNumber typedCal : calendars) {
-			if(typedCal.type == calendarType) {
+		for(TypedNumber calendar : calendars) {
+			if(calendar.id == calendarId) {
 				calendarExists = true;
 				break;
 			}

@@ -48,7 +48,7 @@ public abstract class AppHost {
         ReflectionHelpers.setStaticField(Globals.class, "loading", false);
         ReflectionHelpers.setStaticField(Globals.class, "callState", TelephonyManager.CALL_STATE_IDLE);
         ReflectionHelpers.setStaticField(Globals.class, "progressTag", "");
-        ((HashMap<?, ?>) ReflectionHelpers.getStaticField(Globals.class, "photoCache")).clear();
+        ((HashMap<?, ?>) ReflectionHelpers.getStaticField(Globals.class, "contactCache")).clear();
         PrefsCache.reload();
     }
 

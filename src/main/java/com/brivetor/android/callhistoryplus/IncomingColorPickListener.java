@@ -2,12 +2,12 @@ package com.brivetor.android.callhistoryplus;
 
 import android.content.DialogInterface;
 
-final class CallClickPickListener implements DialogInterface.OnClickListener {
+final class IncomingColorPickListener implements DialogInterface.OnClickListener {
     private Preferences preferences;
-    private int index;
-    CallClickPickListener(Preferences preferences, int index) {
+    private int color;
+    IncomingColorPickListener(Preferences preferences, int color) {
         this.preferences = preferences;
-        this.index = index;
+        this.color = color;
     }
 
     /* (non-Javadoc)
@@ -17,6 +17,6 @@ final class CallClickPickListener implements DialogInterface.OnClickListener {
         // Close this chooser first so only the color picker stays up; preferences fills both of
         // its first two arguments.
         dialog.dismiss();
-        new ColorPickerDialog(preferences, preferences, index).show();
+        new ColorPickerDialog(preferences, preferences, color).show();
     }
 }
