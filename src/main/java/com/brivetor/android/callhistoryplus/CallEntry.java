@@ -1,9 +1,9 @@
 package com.brivetor.android.callhistoryplus;
 
-/// <summary>
-/// Class that contains data needed to hold the various fields of an entry in
-/// the call log
-/// </summary>
+/**
+ * Class that contains data needed to hold the various fields of an entry in
+ * the call log
+ */
 final class CallEntry {
 	// Number determines the number of the other party on the call. This could
 	// be the number of the caller if the call is an incoming call, or the

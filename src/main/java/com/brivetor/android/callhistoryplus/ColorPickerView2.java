@@ -11,11 +11,11 @@ import android.graphics.Typeface;
 import android.view.MotionEvent;
 import android.view.View;
 
-/// <summary>
-/// Draws a color wheel with a swatch of the selected color in its center and a
-/// sample text below it. Touching the wheel picks a color, tapping the swatch
-/// confirms it.
-/// </summary>
+/**
+ * Draws a color wheel with a swatch of the selected color in its center and a
+ * sample text below it. Touching the wheel picks a color, tapping the swatch
+ * confirms it.
+ */
 final class ColorPickerView2 extends View {
 	private Paint ringPaint;
 	private Paint selectedPaint;
