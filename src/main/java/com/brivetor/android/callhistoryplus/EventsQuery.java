@@ -13,10 +13,6 @@ public final class EventsQuery implements BaseColumns {
 		Uri.parse("content://com.android.calendar/events"),
 		Uri.parse("content://calendar/events")		
 	};
-	
-	static {
-		Uri.parse("content://com.android.calendar/deleted_events");
-	}
 
 	/**
 	 * apiVersion picks the provider: 0 is com.android.calendar and 1 is calendar. Any other value
